@@ -82,7 +82,7 @@ public final class PlayTalkChunkDownloader {
         }
         // getParentFile is null for a bare relative name, and then no directory is created.
         File directory = request.dest.getParentFile();
-        if (directory != null && !directory.exists() && !directory.mkdirs()) {
+        if (directory != null && !directory.exists() && !directory.mkdirs() && !directory.isDirectory()) {
             throw new IOException("Could not create " + directory);
         }
         // Used only to correlate log lines for this call.

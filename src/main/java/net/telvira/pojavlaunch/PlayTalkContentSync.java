@@ -175,7 +175,7 @@ public final class PlayTalkContentSync {
         // Removes any partial download state before fetching again.
         PlayTalkChunkDownloader.discardPartial(dest);
         File parent = dest.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+        if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.isDirectory()) {
             throw new IOException("Could not create " + parent);
         }
 
