@@ -2,27 +2,76 @@ package net.telvira.pojavlaunch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServers;
 
 /** Starts the launcher as Android does, with the stand-in servers up, and waits on its work. */
 final class AppHarness {
+    static final String PHONE = "09123456789";
+    static final String PASSWORD = "sara-secret";
+
     private AppHarness() {}
 
-    static LauncherActivity start(Intent intent) {
+    /** Starts the launcher and waits until a prefetch that it started has ended. */
+    static ActivityController<LauncherActivity> start(Intent intent) {
+        startStubs();
+        ActivityController<LauncherActivity> controller =
+                Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        idleUntil(() -> !PlayTalkPrefetch.isInProgress(), 60_000);
+        return controller;
+    }
+
+    static void startStubs() {
         try {
             StubServers.start();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+    }
+
+    /** A launcher code for the stand-in's user, as the website hands one out. */
+    static String launcherCode() throws Exception {
+        String token = PlayTalkAuth.login(RuntimeEnvironment.getApplication(), PHONE, PASSWORD).token;
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                PlayTalkConfig.AUTH_API_BASE + "/v1/minecraft/launcher/auth/start").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setDoOutput(true);
+        connection.getOutputStream().close();
+        String reply = Tools.read(connection.getInputStream());
+        return PlayTalkLauncherAuth.parseCodeFromDeepLink(reply);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in through the login panel and waits for the signed-in shell. */
+    static void signIn(Activity activity) {
+        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(PHONE);
+        ((EditText) activity.findViewById(R.id.password_input)).setText(PASSWORD);
+        click(activity, R.id.playtalk_login_button);
+        idleUntil(() -> activity.findViewById(R.id.playtalk_signed_in_shell).getVisibility() == View.VISIBLE, 10_000);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

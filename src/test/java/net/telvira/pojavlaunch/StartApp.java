@@ -23,9 +23,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        LauncherActivity activity = AppHarness.start(null);
-        AppHarness.idleUntil(() -> PlayTalkPrefetch.isDone() || !PlayTalkPrefetch.isInProgress(), 120_000);
-        AppHarness.idleUntil(() -> true, 0);
+        LauncherActivity activity = AppHarness.start(null).get();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
