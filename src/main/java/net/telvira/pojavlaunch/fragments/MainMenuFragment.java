@@ -1046,8 +1046,8 @@ public class MainMenuFragment extends Fragment {
             if (!isAdded()) return;
             if (!mSigningIn) setPlayEnabled(true);
             if (mPrefetchStatus != null && !mSigningIn) {
-                mPrefetchStatus.setText(R.string.playtalk_prepare_failed);
                 showPrefetchStatus();
+                mPrefetchStatus.setText(R.string.playtalk_prepare_failed);
             }
         });
     }
