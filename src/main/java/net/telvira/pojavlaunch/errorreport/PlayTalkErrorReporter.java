@@ -175,8 +175,9 @@ public final class PlayTalkErrorReporter {
                         (int) (context.getResources().getDisplayMetrics().widthPixels * 0.92f),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
-            // The automatic upload starts only once the dialog is showing, and it is subject to
-            // the duplicate window.
+            // The automatic upload starts only once the dialog is showing, when the setting allows
+            // it, and it is subject to the duplicate window.
+            if (!isAutoUploadEnabled()) return;
             ErrorReportUploader.uploadForUi(
                     context,
                     kind,
