@@ -30,6 +30,7 @@ final class AppHarness {
     /** Starts the launcher and waits until a prefetch that it started has ended. */
     static ActivityController<LauncherActivity> start(Intent intent) {
         startStubs();
+        forgetFileProviderRoots();
         ActivityController<LauncherActivity> controller =
                 Robolectric.buildActivity(LauncherActivity.class, intent).setup();
         idleUntil(() -> !PlayTalkPrefetch.isInProgress(), 60_000);
@@ -96,6 +97,17 @@ final class AppHarness {
         set(PlayTalkServerConfig.class, "productionHost", PlayTalkServerConfig.FALLBACK_HOST);
         set(PlayTalkServerConfig.class, "productionPort", PlayTalkServerConfig.FALLBACK_PORT);
         PlayTalkDeepLink.takePendingAuthCode();
+    }
+
+    /** FileProvider keeps each authority's folders for the process; every test has new folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Object enumValue(Class<?> owner, String name, String value) throws Exception {
