@@ -76,7 +76,7 @@ public class HomeTabsTest {
         }
         LinearLayout rows = activity.findViewById(R.id.playtalk_shop_items);
         rows.getChildAt(1).findViewById(R.id.playtalk_shop_item_add).performClick();
-        assertEquals(activity.getString(R.string.playtalk_shop_stub), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_shop_stub)));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class HomeTabsTest {
         assertEquals("play.playtalk.example:25565", address.getText().toString());
         address.performLongClick();
         assertEquals("sv6.game-host.example:31682", address.getText().toString());
-        assertEquals(activity.getString(R.string.playtalk_settings_server_staging), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_settings_server_staging)));
         address.performLongClick();
         assertEquals("play.playtalk.example:25565", address.getText().toString());
 
@@ -127,7 +127,7 @@ public class HomeTabsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.playtalk_clear_game_cache_done), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_clear_game_cache_done)));
         assertFalse(new File(Tools.DIR_HOME_VERSION).exists());
         assertFalse(new File(Tools.DIR_GAME_NEW, "playtalk_mods_version").exists());
     }

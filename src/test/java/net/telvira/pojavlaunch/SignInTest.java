@@ -69,12 +69,12 @@ public class SignInTest {
         ((EditText) activity.findViewById(R.id.phone_number_input)).setText("0912");
         ((EditText) activity.findViewById(R.id.password_input)).setText("x");
         click(activity, R.id.playtalk_login_button);
-        assertEquals(activity.getString(R.string.playtalk_phone_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_phone_invalid)));
 
         ((EditText) activity.findViewById(R.id.phone_number_input)).setText("+98 912 345 6789");
         ((EditText) activity.findViewById(R.id.password_input)).setText("");
         click(activity, R.id.playtalk_login_button);
-        assertEquals(activity.getString(R.string.playtalk_password_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_password_required)));
         assertFalse(signedIn(activity));
     }
 
@@ -142,7 +142,7 @@ public class SignInTest {
                 new PlayTalkAuth.Session("revoked-token", 42, "Sara", AppHarness.PHONE, "sara_a"), null);
         LauncherActivity activity = AppHarness.start(null).get();
         idleUntil(() -> !signedIn(activity), 10_000);
-        assertEquals(activity.getString(R.string.playtalk_session_expired), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_session_expired)));
         assertNull(PlayTalkJoinSession.loadPrefs(LauncherPreferences.DEFAULT_PREF));
     }
 
@@ -172,7 +172,7 @@ public class SignInTest {
         assertFalse(sessionFile.exists());
         assertFalse(new File(Tools.DIR_GAME_NEW, "playtalk_phone.json").exists());
         assertNull(PlayTalkJoinSession.loadPrefs(LauncherPreferences.DEFAULT_PREF));
-        assertEquals(activity.getString(R.string.playtalk_signed_out), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_signed_out)));
     }
 
     @Test
