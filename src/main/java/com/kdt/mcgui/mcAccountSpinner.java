@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -74,7 +75,7 @@ public class mcAccountSpinner extends Spinner {
             account.clientToken = "0";
             try {
                 account.save();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 return;
             }
         }

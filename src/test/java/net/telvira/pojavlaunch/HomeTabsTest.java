@@ -168,6 +168,24 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void aboutOnAnotherPackageIdOnlyExplains() throws Exception {
+        Object loadedApk = field(activity.getBaseContext(), "mPackageInfo");
+        java.lang.reflect.Field name = loadedApk.getClass().getDeclaredField("mPackageName");
+        name.setAccessible(true);
+        name.set(loadedApk, "com.playtalk.launcher.debug");
+        openSettings(R.id.playtalk_set_tab_about);
+        click(activity, R.id.playtalk_check_for_updates);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_update_debug_build)));
+        assertEquals(activity.getString(R.string.playtalk_check_for_updates), text(activity, R.id.playtalk_check_for_updates));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
     public void silentCheckAtStartToastsANewerVersionOncePerDay() throws Exception {
         String available = activity.getString(R.string.playtalk_update_available, "1.1.17");
         idleUntil(() -> ShadowToast.showedToast(available), 10_000);
