@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +18,8 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import net.telvira.pojavlaunch.utils.FileUtils;
+
+import org.apache.commons.io.IOUtils;
 
 /** Launcher folders, file helpers and the UI thread handler. */
 public final class Tools {
@@ -57,13 +58,7 @@ public final class Tools {
     }
 
     public static String read(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = is.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
+        return IOUtils.toString(is, StandardCharsets.UTF_8);
     }
 
     public static String read(String path) throws IOException {
@@ -88,11 +83,7 @@ public final class Tools {
         FileUtils.ensureParentDirectory(out);
         try (InputStream in = context.getAssets().open(assetPath);
              OutputStream os = new FileOutputStream(out)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
+            IOUtils.copy(in, os);
         }
     }
 

@@ -12,6 +12,8 @@ import java.net.URL;
 import net.telvira.pojavlaunch.PlayTalkDownloadHosts;
 import net.telvira.pojavlaunch.Tools;
 
+import org.apache.commons.io.IOUtils;
+
 /** Plain HTTP downloads; every URL goes through PlayTalkDownloadHosts.rewrite. */
 public final class DownloadUtils {
     private static final int TIMEOUT_MS = 30_000;
@@ -33,11 +35,7 @@ public final class DownloadUtils {
         File part = new File(out.getPath() + ".part");
         HttpURLConnection connection = open(url);
         try (InputStream in = connection.getInputStream(); OutputStream os = new FileOutputStream(part)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                os.write(buffer, 0, read);
-            }
+            IOUtils.copy(in, os);
         } finally {
             connection.disconnect();
         }
