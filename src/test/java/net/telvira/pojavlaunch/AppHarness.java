@@ -3,6 +3,7 @@ package net.telvira.pojavlaunch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -67,11 +68,21 @@ final class AppHarness {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Fills the login panel and presses its button. */
+    static void logIn(Activity activity, String phone, String password) {
+        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(phone);
+        ((EditText) activity.findViewById(R.id.password_input)).setText(password);
+        click(activity, R.id.playtalk_login_button);
+    }
+
+    /** The message of an error dialog. */
+    static String errorMessage(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString();
+    }
+
     /** Signs in through the login panel and waits for the signed-in shell. */
     static void signIn(Activity activity) {
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(PHONE);
-        ((EditText) activity.findViewById(R.id.password_input)).setText(PASSWORD);
-        click(activity, R.id.playtalk_login_button);
+        logIn(activity, PHONE, PASSWORD);
         idleUntil(() -> activity.findViewById(R.id.playtalk_signed_in_shell).getVisibility() == View.VISIBLE, 10_000);
     }
 

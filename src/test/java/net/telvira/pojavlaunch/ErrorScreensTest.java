@@ -91,7 +91,7 @@ public class ErrorScreensTest {
         String jwt = PlayTalkLauncherAuth.getLauncherJwt(LauncherPreferences.DEFAULT_PREF);
 
         Dialog dialog = present(activity, "launch failed for 09121112233 with token=abc123");
-        assertEquals("Try again", ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString());
+        assertEquals("Try again", AppHarness.errorMessage(dialog));
         assertEquals(List.of(activity.getString(R.string.playtalk_error_kid_sending),
                 activity.getString(R.string.playtalk_error_kid_report_sent)),
                 statusesUntil(dialog, activity.getString(R.string.playtalk_error_kid_report_sent)));
@@ -159,7 +159,7 @@ public class ErrorScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(exit.getString(R.string.playtalk_error_kid_game_stopped),
-                ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString());
+                AppHarness.errorMessage(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(exit.isFinishing());
@@ -177,7 +177,7 @@ public class ErrorScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(crash.getString(R.string.playtalk_error_kid_launcher_crash),
-                ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString());
+                AppHarness.errorMessage(dialog));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LauncherActivity.class.getName(),
@@ -192,7 +192,7 @@ public class ErrorScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Java runtime missing",
-                ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString());
+                AppHarness.errorMessage(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -156,7 +156,6 @@ public class PrefetchAndPlayTest {
                 .putExtra(MainActivity.INTENT_ACCOUNT, "sara_a");
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.playtalk_error_message);
-        assertEquals("Minecraft 1.21.11 is not installed.", message.getText().toString());
+        assertEquals("Minecraft 1.21.11 is not installed.", AppHarness.errorMessage(ShadowDialog.getLatestDialog()));
     }
 }

@@ -9,14 +9,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -51,8 +48,7 @@ public class SignInTest {
     private static String waitForErrorDialog() {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.playtalk_error_message) != null, 10_000);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(R.id.playtalk_error_message)).getText().toString();
+        return AppHarness.errorMessage(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -66,14 +62,10 @@ public class SignInTest {
     @Test
     public void malformedPhoneAndEmptyPasswordAreRefusedWithToasts() {
         LauncherActivity activity = AppHarness.start(null).get();
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText("0912");
-        ((EditText) activity.findViewById(R.id.password_input)).setText("x");
-        click(activity, R.id.playtalk_login_button);
+        AppHarness.logIn(activity, "0912", "x");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_phone_invalid)));
 
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText("+98 912 345 6789");
-        ((EditText) activity.findViewById(R.id.password_input)).setText("");
-        click(activity, R.id.playtalk_login_button);
+        AppHarness.logIn(activity, "+98 912 345 6789", "");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_password_required)));
         assertFalse(signedIn(activity));
     }
@@ -81,9 +73,7 @@ public class SignInTest {
     @Test
     public void refusedLoginShowsServerMessage() {
         LauncherActivity activity = AppHarness.start(null).get();
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText(AppHarness.PHONE);
-        ((EditText) activity.findViewById(R.id.password_input)).setText("wrong");
-        click(activity, R.id.playtalk_login_button);
+        AppHarness.logIn(activity, AppHarness.PHONE, "wrong");
         assertEquals("The phone number or password is incorrect.", waitForErrorDialog());
         assertFalse(signedIn(activity));
         assertTrue(activity.findViewById(R.id.playtalk_login_button).isEnabled());
@@ -92,9 +82,7 @@ public class SignInTest {
     @Test
     public void unverifiedPhoneGetsTheVerifyPrompt() {
         LauncherActivity activity = AppHarness.start(null).get();
-        ((EditText) activity.findViewById(R.id.phone_number_input)).setText("0935 000 0007");
-        ((EditText) activity.findViewById(R.id.password_input)).setText("reza-secret");
-        click(activity, R.id.playtalk_login_button);
+        AppHarness.logIn(activity, "0935 000 0007", "reza-secret");
         assertEquals(activity.getString(R.string.playtalk_login_verify_phone), waitForErrorDialog());
     }
 
