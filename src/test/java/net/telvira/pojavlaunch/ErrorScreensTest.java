@@ -102,18 +102,24 @@ public class ErrorScreensTest {
     }
 
     @Test
-    public void failedUploadShowsHelpBlocksAndRetrySendsAgain() {
+    public void failedUploadShowsHelpBlocksAndIsSentWhenShownAgainOrOnRetry() throws Exception {
         LauncherActivity activity = AppHarness.start(null).get();
+        String sent = activity.getString(R.string.playtalk_error_kid_report_sent);
+        statusesUntil(present(activity, "first " + System.nanoTime()), sent);
         StubServers.stop();
-        Dialog dialog = present(activity, "no network " + System.nanoTime());
+        String technical = "no network " + System.nanoTime();
+        Dialog dialog = present(activity, technical);
         statusesUntil(dialog, activity.getString(R.string.playtalk_error_kid_report_failed));
         assertTrue(visible(dialog, R.id.playtalk_error_manual_block));
         assertTrue(visible(dialog, R.id.playtalk_error_urgent_block));
 
         AppHarness.startStubs();
+        int before = received().size();
+        statusesUntil(present(activity, technical), sent);
         dialog.findViewById(R.id.playtalk_error_retry_upload).performClick();
-        statusesUntil(dialog, activity.getString(R.string.playtalk_error_kid_report_sent));
+        statusesUntil(dialog, sent);
         assertFalse(visible(dialog, R.id.playtalk_error_manual_block));
+        assertEquals(before + 2, received().size());
     }
 
     @Test

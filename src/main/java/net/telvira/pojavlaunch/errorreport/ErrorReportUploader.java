@@ -157,7 +157,7 @@ final class ErrorReportUploader {
 
         // The id stays in preferences until a successful upload removes it, so repeated failed
         // attempts for a report reuse one id.
-        String clientReportId = resolveClientReportId(prefs, fingerprint);
+        String clientReportId = resolveClientReportId(prefs);
         String clientTimestamp = isoUtcNow();
         String jwt = resolveLauncherJwt(context);
         boolean hasJwt = jwt != null && !jwt.isEmpty();
@@ -338,7 +338,7 @@ final class ErrorReportUploader {
     /**
      * Without preferences, every call yields a fresh UUID, so attempts cannot share an id.
      */
-    private static String resolveClientReportId(@Nullable SharedPreferences prefs, String fingerprint) {
+    private static String resolveClientReportId(@Nullable SharedPreferences prefs) {
         if (prefs == null) {
             return UUID.randomUUID().toString();
         }
@@ -349,7 +349,6 @@ final class ErrorReportUploader {
         String newId = UUID.randomUUID().toString();
         prefs.edit()
                 .putString(PREF_CLIENT_REPORT_ID, newId)
-                .putString(PREF_LAST_FINGERPRINT, fingerprint)
                 .apply();
         return newId;
     }
