@@ -7,7 +7,6 @@
 package stubs;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -80,16 +79,6 @@ final class AuthStub {
         JsonObject body = GSON.fromJson(StubServers.readBody(exchange), JsonObject.class);
         String phone = body != null && body.has("phone") ? body.get("phone").getAsString() : "";
         String password = body != null && body.has("password") ? body.get("password").getAsString() : "";
-        if (phone.isEmpty() || password.isEmpty()) {
-            JsonObject errors = new JsonObject();
-            JsonArray list = new JsonArray();
-            list.add("The phone and password fields are required.");
-            errors.add(phone.isEmpty() ? "phone" : "password", list);
-            JsonObject reply = new JsonObject();
-            reply.add("errors", errors);
-            reply(exchange, 422, reply);
-            return;
-        }
         for (JsonElement element : data.getAsJsonArray("users")) {
             JsonObject user = element.getAsJsonObject();
             if (!phone.equals(user.get("phone").getAsString())) continue;

@@ -3,9 +3,9 @@
  * (cache.downloads.example). Files are served from stubs/www/<host>/ with HEAD and byte ranges.
  * The distribution manifest is made from the files beside it: every jar under playtalk_mods/ is a
  * content file, and PlayTalk-<version>.apk is the launcher package. In served JSON, every object
- * whose "url" names a served file gets that file's "sha1" and "size", and an asset index entry
- * {"file": name} becomes {"hash", "size"} of that file under resources.download.minecraft.net/,
- * where it is then served by its hash.
+ * whose "url" names a served file gets the "sha1" and "size" of the bytes served for it, and an
+ * asset index entry {"file": name} becomes {"hash", "size"} of that file under
+ * resources.download.minecraft.net/, where it is then served by its hash.
  */
 package stubs;
 
@@ -42,10 +42,6 @@ final class FileStub {
 
     void handle(String host, HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        if (path.contains("..")) {
-            StubServers.send(exchange, 400, "");
-            return;
-        }
         if ("downloads.example".equals(host) && MANIFEST.equals(path)) {
             sendBytes(exchange, manifest(new File(root, host + path).getParentFile()).getBytes(StandardCharsets.UTF_8));
             return;
@@ -54,9 +50,8 @@ final class FileStub {
         File file = asset ? assetByHash(path.substring(path.lastIndexOf('/') + 1)) : new File(root, host + path);
         if (file == null || !file.isFile()) {
             StubServers.send(exchange, 404, "");
-        } else if (!asset && (file.getName().endsWith(".json") || file.getName().equals("json"))) {
-            JsonElement json = GSON.fromJson(Files.readString(file.toPath()), JsonElement.class);
-            sendBytes(exchange, GSON.toJson(fillHashes(json)).getBytes(StandardCharsets.UTF_8));
+        } else if (!asset && isJson(file)) {
+            sendBytes(exchange, served(file));
         } else {
             sendFile(exchange, file);
         }
@@ -112,13 +107,25 @@ final class FileStub {
                 URL url = new URL(object.get("url").getAsString());
                 File target = new File(root, "cache.downloads.example/cache/v1/" + url.getHost() + url.getPath());
                 if (target.isFile()) {
-                    object.addProperty("sha1", hash("SHA-1", target));
-                    object.addProperty("size", target.length());
+                    byte[] served = served(target);
+                    object.addProperty("sha1", hash("SHA-1", served));
+                    object.addProperty("size", served.length);
                 }
             }
             for (Map.Entry<String, JsonElement> child : object.entrySet()) fillHashes(child.getValue());
         }
         return element;
+    }
+
+    private static boolean isJson(File file) {
+        return file.getName().endsWith(".json") || file.getName().equals("json");
+    }
+
+    /** A JSON file is served with its hashes filled in, any other file as it is. */
+    private byte[] served(File file) throws Exception {
+        if (!isJson(file)) return Files.readAllBytes(file.toPath());
+        JsonElement json = GSON.fromJson(Files.readString(file.toPath()), JsonElement.class);
+        return GSON.toJson(fillHashes(json)).getBytes(StandardCharsets.UTF_8);
     }
 
     private File assetByHash(String sha1) throws Exception {
@@ -178,7 +185,11 @@ final class FileStub {
     }
 
     private static String hash(String algorithm, File file) throws Exception {
-        byte[] digest = MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(file.toPath()));
+        return hash(algorithm, Files.readAllBytes(file.toPath()));
+    }
+
+    private static String hash(String algorithm, byte[] bytes) throws Exception {
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(bytes);
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();

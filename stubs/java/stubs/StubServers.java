@@ -30,20 +30,21 @@ public final class StubServers {
     /** The running server is kept in the system properties, so every class loader sees it. */
     private static final String RUNNING = "stubs.server";
     private static final char[] PASSWORD = "stub-password".toCharArray();
-    static final File ROOT = new File(System.getProperty("stubs.dir", "stubs"));
 
     private StubServers() {}
 
+    /** Serves the folder that the stubs.dir property names, else stubs/. */
     public static synchronized void start() throws Exception {
         if (System.getProperties().get(RUNNING) != null) return;
+        File root = new File(System.getProperty("stubs.dir", "stubs"));
         SSLContext tls = tlsContext();
         SSLContext.setDefault(tls);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
-        AuthStub auth = new AuthStub(new File(ROOT, "auth/data.json"));
-        FileStub files = new FileStub(new File(ROOT, "www"));
+        AuthStub auth = new AuthStub(new File(root, "auth/data.json"));
+        FileStub files = new FileStub(new File(root, "www"));
         server.createContext("/", exchange -> {
             try {
                 String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");

@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,8 +26,10 @@ public class mcAccountSpinner extends Spinner {
 
     private final ExtraCore.ExtraListener mLoginListener = (key, value) -> {
         String[] request = (String[]) value;
-        Tools.runOnUiThread(() -> addLocalAccount(request[0]));
-        return false;
+        Tools.runOnUiThread(() -> {
+            reloadAccounts();
+            selectAccountByName(request[0]);
+        });
     };
 
     public mcAccountSpinner(Context context, AttributeSet attrs) {
@@ -64,23 +65,6 @@ public class mcAccountSpinner extends Spinner {
     public void selectAccountByName(String name) {
         int index = mAccounts.indexOf(name);
         if (index >= 0) setSelection(index);
-    }
-
-    /** Saves a local account when it isn't saved yet, then lists and selects it. */
-    private void addLocalAccount(String name) {
-        if (MinecraftAccount.load(name) == null) {
-            MinecraftAccount account = new MinecraftAccount();
-            account.username = name;
-            account.accessToken = "0";
-            account.clientToken = "0";
-            try {
-                account.save();
-            } catch (IOException e) {
-                return;
-            }
-        }
-        reloadAccounts();
-        selectAccountByName(name);
     }
 
     private void reloadAccounts() {

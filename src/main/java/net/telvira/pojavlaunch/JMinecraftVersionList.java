@@ -4,12 +4,10 @@ import java.util.Map;
 
 /** Mojang's version manifest, and the version JSON files that it points to. */
 public class JMinecraftVersionList {
-    public Map<String, String> latest;
     public Version[] versions;
 
     public static class Version {
         public String id;
-        public String type;
         public String url;
         public String sha1;
         public String inheritsFrom;

@@ -20,10 +20,7 @@ public class LauncherActivity extends AppCompatActivity {
     private static final String VERSION_MANIFEST_URL =
             "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
 
-    private final ExtraCore.ExtraListener mLaunchGameListener = (key, value) -> {
-        launchGame();
-        return false;
-    };
+    private final ExtraCore.ExtraListener mLaunchGameListener = (key, value) -> launchGame();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +32,6 @@ public class LauncherActivity extends AppCompatActivity {
                     .commit();
         }
         ExtraCore.addExtraListener("launch_game", mLaunchGameListener);
-        fetchVersionList();
     }
 
     @Override
@@ -55,7 +51,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     /** Puts Mojang's version list into ExtraCore "release_table" for the downloader. */
-    private void fetchVersionList() {
+    static void fetchVersionList() {
         PojavApplication.sExecutorService.execute(() -> {
             try {
                 ExtraCore.setValue("release_table", Tools.GLOBAL_GSON.fromJson(

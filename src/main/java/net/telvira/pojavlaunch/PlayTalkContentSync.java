@@ -216,6 +216,10 @@ public final class PlayTalkContentSync {
     }
 
     private static void report(long receivedBytes, long expectedBytes) {
+        // Workers cancelled after a failure are interrupted and report nothing more.
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         // 512 of 2048 bytes gives 25. The value is capped at 100, and 0 is used when no size is
         // expected.
         int percent = expectedBytes > 0L

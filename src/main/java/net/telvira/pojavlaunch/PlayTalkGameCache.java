@@ -33,6 +33,7 @@ public final class PlayTalkGameCache {
                 }
             }
         }
+        PlayTalkPrefetch.forgetDone();
         Log.i(TAG, "Cleared Minecraft download cache under " + Tools.DIR_GAME_NEW);
     }
 

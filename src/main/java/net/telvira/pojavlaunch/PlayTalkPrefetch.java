@@ -29,7 +29,8 @@ public final class PlayTalkPrefetch {
     }
 
     /**
-     * IDLE to RUNNING to DONE or FAILED. DONE is terminal; FAILED lets a later start run again.
+     * IDLE to RUNNING to DONE or FAILED. DONE lasts until the game cache is cleared, which makes
+     * it IDLE again; FAILED lets a later start run again.
      */
     private enum State {
         IDLE,
@@ -52,6 +53,11 @@ public final class PlayTalkPrefetch {
 
     public static synchronized boolean isDone() {
         return sState == State.DONE;
+    }
+
+    /** The downloaded files are gone, so the next start prepares and downloads again. */
+    public static synchronized void forgetDone() {
+        if (sState == State.DONE) sState = State.IDLE;
     }
 
     /** Start background download unless already complete or running. */
@@ -166,6 +172,8 @@ public final class PlayTalkPrefetch {
      * restores the flag and returns.
      */
     private static void waitForVersionList() {
+        // Fetched by the run that needs it, so a run after a failed fetch tries again.
+        if (ExtraCore.getValue("release_table") == null) LauncherActivity.fetchVersionList();
         for (int i = 0; i < 60; i++) {
             if (ExtraCore.getValue("release_table") != null) return;
             try {

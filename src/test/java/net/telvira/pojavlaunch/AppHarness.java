@@ -10,14 +10,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import net.telvira.pojavlaunch.extra.ExtraCore;
 
 import stubs.StubServers;
 
@@ -44,6 +50,22 @@ final class AppHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Serves a temporary copy of stubs/, which the test may change, until serveTrackedStubs. */
+    static File serveStubsCopy() throws IOException {
+        File copy = Files.createTempDirectory("stubs").toFile();
+        FileUtils.copyDirectory(new File("stubs"), copy);
+        StubServers.stop();
+        System.setProperty("stubs.dir", copy.getPath());
+        startStubs();
+        return copy;
+    }
+
+    static void serveTrackedStubs() {
+        StubServers.stop();
+        System.clearProperty("stubs.dir");
+        startStubs();
     }
 
     /** A launcher code for the stand-in's user, as the website hands one out. */
@@ -108,6 +130,9 @@ final class AppHarness {
         set(PlayTalkServerConfig.class, "productionHost", PlayTalkServerConfig.FALLBACK_HOST);
         set(PlayTalkServerConfig.class, "productionPort", PlayTalkServerConfig.FALLBACK_PORT);
         PlayTalkDeepLink.takePendingAuthCode();
+        Field values = ExtraCore.class.getDeclaredField("VALUES");
+        values.setAccessible(true);
+        ((java.util.Map<?, ?>) values.get(null)).clear();
     }
 
     /** FileProvider keeps each authority's folders for the process; every test has new folders. */

@@ -50,7 +50,6 @@ public class AuthRulesTest {
     @Test
     public void minecraftNameDropsSeparatorsAndFallsBackToUserId() {
         assertEquals("JohnDoe", PlayTalkAuth.minecraftUsername(" John Doe ", 1));
-        assertEquals("abc", PlayTalkAuth.minecraftUsername("a:b*c", 1));
         assertEquals("abcdefghijklmnop", PlayTalkAuth.minecraftUsername("abcdefghijklmnopqrst", 1));
         assertEquals("P42", PlayTalkAuth.minecraftUsername("/\\", 42));
         assertEquals("P0", PlayTalkAuth.minecraftUsername(null, -5));

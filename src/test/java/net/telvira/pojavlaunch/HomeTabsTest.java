@@ -109,7 +109,7 @@ public class HomeTabsTest {
     }
 
     @Test
-    public void launcherTabShowsServerTogglesStagingReportsAndClearsCache() {
+    public void launcherTabShowsServerTogglesStagingReportsAndClearsCacheThatPlayDownloadsAgain() {
         openSettings(R.id.playtalk_set_tab_launcher);
         TextView address = activity.findViewById(R.id.playtalk_settings_server_address);
         assertEquals("play.playtalk.example:25565", address.getText().toString());
@@ -130,6 +130,12 @@ public class HomeTabsTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.playtalk_clear_game_cache_done)));
         assertFalse(new File(Tools.DIR_HOME_VERSION).exists());
         assertFalse(new File(Tools.DIR_GAME_NEW, "playtalk_mods_version").exists());
+
+        click(activity, R.id.playtalk_nav_home);
+        click(activity, R.id.play_button);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60_000);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(PlayTalkBootstrap.isMinecraftInstalled("fabric-loader-0.19.5-1.21.11"));
     }
 
     @Test
@@ -153,17 +159,15 @@ public class HomeTabsTest {
 
     @Test
     public void aboutSaysUpToDateWhenTheManifestIsNotNewer() throws Exception {
-        File dir = new File("stubs/www/downloads.example/launcher/android/stable");
-        File newer = new File(dir, "PlayTalk-1.1.17.apk");
-        File same = new File(dir, "PlayTalk-1.1.16.apk");
-        assertTrue(newer.renameTo(same));
+        File dir = new File(AppHarness.serveStubsCopy(), "www/downloads.example/launcher/android/stable");
+        assertTrue(new File(dir, "PlayTalk-1.1.17.apk").renameTo(new File(dir, "PlayTalk-1.1.16.apk")));
         try {
             openSettings(R.id.playtalk_set_tab_about);
             click(activity, R.id.playtalk_check_for_updates);
             String upToDate = activity.getString(R.string.playtalk_update_up_to_date, "1.1.16");
             idleUntil(() -> upToDate.equals(text(activity, R.id.playtalk_check_for_updates)), 10_000);
         } finally {
-            assertTrue(same.renameTo(newer));
+            AppHarness.serveTrackedStubs();
         }
     }
 

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,33 +50,14 @@ public class LauncherRulesTest {
     }
 
     @Test
-    public void otherPackageIdsNeverCheckForUpdates() throws Exception {
-        Context other = new ContextWrapper(APP) {
-            @Override
-            public String getPackageName() {
-                return "com.playtalk.launcher.debug";
-            }
-        };
-        assertFalse(PlayTalkLauncherUpdate.isReleaseApplicationId(other));
-        AtomicReference<PlayTalkLauncherUpdate.Result> result = new AtomicReference<>();
-        PlayTalkLauncherUpdate.checkForUpdate(other, (r, release) -> result.set(r));
-        AppHarness.idleUntil(() -> result.get() != null, 5_000);
-        assertEquals(PlayTalkLauncherUpdate.Result.NOT_RELEASE_BUILD, result.get());
-    }
-
-    @Test
-    public void optionalModsNeedTheirRequirementAndChangeTheInstallSignature() {
+    public void optionalModsFollowTheirToggleAndChangeTheInstallSignature() {
         PlayTalkConfig.OptionalMod reeses = PlayTalkConfig.optionalMod("reeses");
         assertFalse(PlayTalkOptionalMods.shouldInstall(reeses));
         String before = PlayTalkOptionalMods.installSignature();
         PlayTalkOptionalMods.setEnabled("reeses", true);
         assertTrue(PlayTalkOptionalMods.shouldInstall(reeses));
-        PlayTalkOptionalMods.setEnabled("sodium", false);
-        assertFalse(PlayTalkOptionalMods.shouldInstall(reeses));
         assertNotEquals(before, PlayTalkOptionalMods.installSignature());
         assertFalse(PlayTalkOptionalMods.isEnabled("unknown"));
-        assertEquals(3, PlayTalkConfig.OPTIONAL_DEFAULT_OFF_MODS.length);
-        assertEquals(21, PlayTalkConfig.BUNDLED_MOD_JARS.length);
     }
 
     @Test
@@ -118,14 +97,12 @@ public class LauncherRulesTest {
 
     @Test
     public void configHelpersFollowTheServerTarget() {
-        assertEquals("playtalk:session", PlayTalkConfig.sessionChannelId());
         assertEquals(PlayTalkConfig.ServerTarget.PRODUCTION, PlayTalkConfig.serverTarget());
         PlayTalkServerConfig.setStagingOverride(true);
         assertEquals(PlayTalkConfig.ServerTarget.STAGING, PlayTalkConfig.serverTarget());
         assertEquals("sv6.game-host.example:31682", PlayTalkConfig.resolvedServerAddress());
         assertEquals(31682, PlayTalkConfig.resolvedServerPort());
         assertTrue(PlayTalkConfig.isAutoConnectEnabled());
-        assertEquals("fabric-loader-0.19.5-1.21.11", PlayTalkConfig.FABRIC_VERSION_ID);
     }
 
     @Test

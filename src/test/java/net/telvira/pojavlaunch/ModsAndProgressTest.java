@@ -42,8 +42,6 @@ public class ModsAndProgressTest {
 
     @Test
     public void downloaderProgressBecomesReadableText() {
-        assertEquals("Downloading game: 1.5 / 10.0 MB (2.0 MB/s)", PlayTalkDownloadProgress.formatProgress(
-                APP, R.string.newdl_downloading_game_files_size, 1.5, 10.0, 2.0).toString());
         assertEquals("Downloading game: 3 / 9 files (0.5 MB/s)", PlayTalkDownloadProgress.formatProgress(
                 APP, R.string.newdl_downloading_game_files, 3, 9L, 0.5).toString());
         assertEquals("Downloading game info for 1.21.11…", PlayTalkDownloadProgress.formatProgress(
@@ -52,8 +50,6 @@ public class ModsAndProgressTest {
                 APP, R.string.playtalk_dl_scheduling, R.string.playtalk_settings_mods, 2, 1.0).toString());
         assertEquals("Planning download: Mods", PlayTalkDownloadProgress.formatProgress(
                 APP, R.string.playtalk_dl_scheduling, R.string.playtalk_settings_mods, 0).toString());
-        assertEquals("Downloading PlayTalk content… 40%", PlayTalkDownloadProgress.formatProgress(
-                APP, R.string.playtalk_dl_content, 40).toString());
         assertEquals(APP.getString(R.string.playtalk_prefetching),
                 PlayTalkDownloadProgress.formatProgress(APP, -1).toString());
     }

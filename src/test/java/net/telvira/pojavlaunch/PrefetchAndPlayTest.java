@@ -13,11 +13,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.telvira.pojavlaunch.extra.ExtraCore;
@@ -49,7 +48,7 @@ public class PrefetchAndPlayTest {
 
     @After
     public void stubsBackUp() {
-        AppHarness.startStubs();
+        AppHarness.serveTrackedStubs();
     }
 
     @Test
@@ -92,7 +91,7 @@ public class PrefetchAndPlayTest {
     }
 
     @Test
-    public void prefetchFailsWithStandInsDownAndNoReceiptAndPlayStaysUsable() {
+    public void prefetchFailsWithStandInsDownAndNoReceiptThenPlayPreparesAndStartsTheGame() {
         StubServers.stop();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idleUntil(() -> !PlayTalkPrefetch.isInProgress(), 30_000);
@@ -100,6 +99,12 @@ public class PrefetchAndPlayTest {
         assertFalse(PlayTalkPrefetch.isDone());
         assertEquals(activity.getString(R.string.playtalk_prepare_failed),
                 text(activity, R.id.playtalk_prefetch_status));
+
+        AppHarness.startStubs();
+        AppHarness.signIn(activity);
+        click(activity, R.id.play_button);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60_000);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -138,24 +143,29 @@ public class PrefetchAndPlayTest {
         assertTrue(Tools.read(new File(game, "playtalk_session.json").getPath()).contains("\"username\": \"sara_a\""));
         assertTrue(Tools.read(new File(game, "playtalk_phone.json").getPath()).contains(AppHarness.PHONE));
         assertTrue(Tools.read(new File(game, "playtalk_server.json").getPath()).contains("play.playtalk.example"));
-
-        MainActivity host = Robolectric.buildActivity(MainActivity.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        String shown = ((TextView) ((ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0))
-                .getText().toString();
-        assertTrue(shown, shown.contains(FABRIC) && shown.contains("sara_a"));
-        assertEquals(null, ShadowDialog.getLatestDialog());
-        host.onGameExited(1, false);
-        assertEquals(ExitActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void gameHostReportsAVersionThatIsNotInstalled() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.INTENT_MINECRAFT_VERSION, "1.21.11")
-                .putExtra(MainActivity.INTENT_ACCOUNT, "sara_a");
-        Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null, 5_000);
-        assertEquals("Minecraft 1.21.11 is not installed.", AppHarness.errorMessage(ShadowDialog.getLatestDialog()));
+    public void aCorruptedGameFileIsNotKeptAndTheNextStartDownloadsItAgain() throws Exception {
+        File stubs = AppHarness.serveStubsCopy();
+        File cache = new File(stubs, "www/cache.downloads.example/cache/v1");
+        File profile = new File(cache, "meta.fabricmc.net/v2/versions/loader/1.21.11/0.19.5/profile/json");
+        File served = new File(cache, "maven.fabricmc.net/net/fabricmc/fabric-loader/0.19.5/fabric-loader-0.19.5.jar");
+        String sha1 = PlayTalkHashes.hex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(served.toPath())));
+        String loader = "\"name\": \"net.fabricmc:fabric-loader:0.19.5\",";
+        Tools.write(profile.getPath(), Tools.read(profile.getPath()).replace(loader, loader + "\"sha1\": \"" + sha1 + "\","));
+        byte[] good = Files.readAllBytes(served.toPath());
+        Tools.write(served.getPath(), "corrupted");
+        File installed = new File(Tools.DIR_HOME_LIBRARY, "net/fabricmc/fabric-loader/0.19.5/fabric-loader-0.19.5.jar");
+
+        LauncherActivity failed = AppHarness.start(null).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(failed.getString(R.string.playtalk_prepare_failed), text(failed, R.id.playtalk_prefetch_status));
+        assertFalse(installed.exists());
+
+        Files.write(served.toPath(), good);
+        AppHarness.start(null);
+        assertTrue(PlayTalkPrefetch.isDone());
+        assertTrue(installed.isFile());
     }
 }

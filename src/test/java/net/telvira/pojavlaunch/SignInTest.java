@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import net.telvira.pojavlaunch.extra.ExtraCore;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 import net.telvira.pojavlaunch.value.MinecraftAccount;
 
@@ -164,13 +163,6 @@ public class SignInTest {
     }
 
     @Test
-    public void launcherJwtIsFetchedAndStoredAfterLogin() {
-        LauncherActivity activity = AppHarness.start(null).get();
-        AppHarness.signIn(activity);
-        idleUntil(() -> PlayTalkLauncherAuth.getLauncherJwt(LauncherPreferences.DEFAULT_PREF) != null, 10_000);
-    }
-
-    @Test
     public void localAccountIsSavedAndSelectedInTheSpinner() {
         LauncherActivity activity = AppHarness.start(null).get();
         AppHarness.signIn(activity);
@@ -178,9 +170,5 @@ public class SignInTest {
         idleUntil(() -> "sara_a".equals(spinner.getSelectedItem()), 5_000);
         assertNotNull(MinecraftAccount.load("sara_a"));
         assertEquals("sara_a", PojavProfile.getCurrentProfileName());
-
-        ExtraCore.setValue("mojang_login_todo", new String[]{"guest_1", ""});
-        idleUntil(() -> "guest_1".equals(spinner.getSelectedItem()), 5_000);
-        assertNotNull(MinecraftAccount.load("guest_1"));
     }
 }

@@ -11,24 +11,16 @@ public final class ExtraCore {
     private static final Map<String, List<ExtraListener>> LISTENERS = new ConcurrentHashMap<>();
 
     public interface ExtraListener {
-        /** Returning true removes the listener. */
-        boolean onValueSet(String key, Object value);
+        void onValueSet(String key, Object value);
     }
 
     private ExtraCore() {}
 
-    /** A null value removes the key and tells no listener. */
     public static void setValue(String key, Object value) {
-        if (value == null) {
-            VALUES.remove(key);
-            return;
-        }
         VALUES.put(key, value);
         List<ExtraListener> listeners = LISTENERS.get(key);
         if (listeners == null) return;
-        for (ExtraListener listener : listeners) {
-            if (listener.onValueSet(key, value)) listeners.remove(listener);
-        }
+        for (ExtraListener listener : listeners) listener.onValueSet(key, value);
     }
 
     public static Object getValue(String key) {

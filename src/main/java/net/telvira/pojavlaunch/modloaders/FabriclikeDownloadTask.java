@@ -5,8 +5,6 @@ import java.io.FileNotFoundException;
 
 import net.telvira.pojavlaunch.Tools;
 import net.telvira.pojavlaunch.utils.DownloadUtils;
-import net.telvira.pojavlaunch.value.launcherprofiles.LauncherProfiles;
-import net.telvira.pojavlaunch.value.launcherprofiles.MinecraftProfile;
 
 /** Installs a loader's version JSON into versions/&lt;id&gt;/&lt;id&gt;.json. */
 public class FabriclikeDownloadTask implements Runnable {
@@ -14,7 +12,6 @@ public class FabriclikeDownloadTask implements Runnable {
     private final FabriclikeUtils mUtils;
     private final String mGameVersion;
     private final String mLoaderVersion;
-    private final boolean mCreateProfile;
 
     public FabriclikeDownloadTask(ModloaderDownloadListener listener, FabriclikeUtils utils,
                                   String gameVersion, String loaderVersion, boolean createProfile) {
@@ -22,7 +19,6 @@ public class FabriclikeDownloadTask implements Runnable {
         mUtils = utils;
         mGameVersion = gameVersion;
         mLoaderVersion = loaderVersion;
-        mCreateProfile = createProfile;
     }
 
     @Override
@@ -36,14 +32,6 @@ public class FabriclikeDownloadTask implements Runnable {
             String id = mUtils.versionId(mGameVersion, mLoaderVersion);
             File versionFile = new File(Tools.DIR_HOME_VERSION, id + File.separator + id + ".json");
             Tools.write(versionFile.getAbsolutePath(), json);
-            if (mCreateProfile) {
-                LauncherProfiles.load();
-                MinecraftProfile profile = MinecraftProfile.getDefaultProfile();
-                profile.name = id;
-                profile.lastVersionId = id;
-                LauncherProfiles.mainProfileJson.profiles.put(LauncherProfiles.getFreeProfileKey(), profile);
-                LauncherProfiles.write();
-            }
             mListener.onDownloadFinished(versionFile);
         } catch (FileNotFoundException e) {
             mListener.onDataNotAvailable();

@@ -15,7 +15,8 @@ public final class ProgressKeeper {
     private ProgressKeeper() {}
 
     /** The first update after an idle period first tells listeners that progress started. */
-    public static void submitProgress(String key, int progress, int resid, Object... message) {
+    public static synchronized void submitProgress(String key, int progress, int resid,
+                                                   Object... message) {
         boolean started = ACTIVE.put(key, Boolean.TRUE) == null;
         Tools.runOnUiThread(() -> {
             for (ProgressListener listener : listeners(key)) {
@@ -25,7 +26,7 @@ public final class ProgressKeeper {
         });
     }
 
-    public static void clearProgress(String key) {
+    public static synchronized void clearProgress(String key) {
         if (ACTIVE.remove(key) == null) return;
         Tools.runOnUiThread(() -> {
             for (ProgressListener listener : listeners(key)) listener.onProgressEnded();

@@ -53,6 +53,8 @@ public class MinecraftDownloader {
                 download(version, versionName);
                 listener.onDownloadDone();
             } catch (Throwable th) {
+                // Cleared first, so the failure that the listener shows stays on screen.
+                ProgressLayout.clearProgress(ProgressLayout.DOWNLOAD_MINECRAFT);
                 listener.onDownloadFailed(th);
             } finally {
                 ProgressLayout.clearProgress(ProgressLayout.DOWNLOAD_MINECRAFT);
@@ -82,10 +84,7 @@ public class MinecraftDownloader {
         long doneBytes = 0;
         long startedMs = System.currentTimeMillis();
         for (Task task : todo) {
-            DownloadUtils.downloadFile(task.url, task.file);
-            if (!isPresent(task)) {
-                throw new IOException("Downloaded file does not match its SHA-1: " + task.file.getName());
-            }
+            fetch(task);
             doneBytes += task.file.length();
             double seconds = Math.max(0.001, (System.currentTimeMillis() - startedMs) / 1000.0);
             int percent = totalBytes > 0 ? (int) Math.min(100, doneBytes * 100 / totalBytes) : 100;
@@ -148,9 +147,7 @@ public class MinecraftDownloader {
         if (version.assetIndex != null && version.assetIndex.url != null) {
             File index = new File(Tools.ASSETS_PATH, "indexes" + File.separator + version.assetIndex.id + ".json");
             Task indexTask = new Task(version.assetIndex.url, index, version.assetIndex.sha1, version.assetIndex.size);
-            if (!isPresent(indexTask)) {
-                DownloadUtils.downloadFile(indexTask.url, index);
-            }
+            if (!isPresent(indexTask)) fetch(indexTask);
             JsonObject objects = Tools.GLOBAL_GSON.fromJson(Tools.read(index.getAbsolutePath()), JsonObject.class)
                     .getAsJsonObject("objects");
             for (String name : objects.keySet()) {
@@ -173,6 +170,15 @@ public class MinecraftDownloader {
         String[] parts = name.split(":");
         return parts[0].replace('.', '/') + "/" + parts[1] + "/" + parts[2] + "/"
                 + parts[1] + "-" + parts[2] + ".jar";
+    }
+
+    /** A file that fails its check is removed, so that the next run downloads it again. */
+    private static void fetch(Task task) throws IOException {
+        DownloadUtils.downloadFile(task.url, task.file);
+        if (!isPresent(task)) {
+            task.file.delete();
+            throw new IOException("Downloaded file does not match its SHA-1: " + task.file.getName());
+        }
     }
 
     private static boolean isPresent(Task task) throws IOException {

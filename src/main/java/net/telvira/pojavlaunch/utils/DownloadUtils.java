@@ -39,7 +39,7 @@ public final class DownloadUtils {
         } finally {
             connection.disconnect();
         }
-        if (out.exists() && !out.delete() || !part.renameTo(out)) {
+        if ((out.exists() && !out.delete()) || !part.renameTo(out)) {
             throw new IOException("Could not move download to " + out);
         }
     }
