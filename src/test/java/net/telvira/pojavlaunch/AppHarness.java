@@ -64,7 +64,8 @@ final class AppHarness {
 
     static void serveTrackedStubs() {
         StubServers.stop();
-        System.clearProperty("stubs.dir");
+        String copy = System.clearProperty("stubs.dir");
+        if (copy != null) FileUtils.deleteQuietly(new File(copy));
         startStubs();
     }
 
@@ -95,6 +96,16 @@ final class AppHarness {
         ((EditText) activity.findViewById(R.id.phone_number_input)).setText(phone);
         ((EditText) activity.findViewById(R.id.password_input)).setText(password);
         click(activity, R.id.playtalk_login_button);
+    }
+
+    /** Waits until the activity starts the game host, and returns the intent that starts it. */
+    static Intent awaitGameStart(Activity activity, long timeoutMs) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, timeoutMs);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (!MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started);
+        }
+        return started;
     }
 
     /** The message of an error dialog. */

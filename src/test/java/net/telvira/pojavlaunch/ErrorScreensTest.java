@@ -79,6 +79,15 @@ public class ErrorScreensTest {
         }
     }
 
+    /** Checks the latest error dialog's message, presses the button and lets the screen react. */
+    private static void answerErrorDialog(String message, int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, AppHarness.errorMessage(dialog));
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static boolean visible(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -162,12 +171,7 @@ public class ErrorScreensTest {
         ExitActivity.showExitMessage(host, 3, false);
         Intent intent = shadowOf(host).getNextStartedActivity();
         ExitActivity exit = Robolectric.buildActivity(ExitActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(exit.getString(R.string.playtalk_error_kid_game_stopped),
-                AppHarness.errorMessage(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerErrorDialog(exit.getString(R.string.playtalk_error_kid_game_stopped), AlertDialog.BUTTON_POSITIVE);
         assertTrue(exit.isFinishing());
     }
 
@@ -180,12 +184,7 @@ public class ErrorScreensTest {
         assertEquals(FatalErrorActivity.class.getName(), intent.getComponent().getClassName());
 
         FatalErrorActivity crash = Robolectric.buildActivity(FatalErrorActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(crash.getString(R.string.playtalk_error_kid_launcher_crash),
-                AppHarness.errorMessage(dialog));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerErrorDialog(crash.getString(R.string.playtalk_error_kid_launcher_crash), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(LauncherActivity.class.getName(),
                 shadowOf(crash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(crash.isFinishing());
@@ -195,12 +194,7 @@ public class ErrorScreensTest {
     public void showErrorWithReportClosesTheScreenOnOk() {
         LauncherActivity activity = AppHarness.start(null).get();
         PlayTalkErrorReporter.showErrorWithReport(activity, 0, "Java runtime missing", null, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Java runtime missing",
-                AppHarness.errorMessage(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerErrorDialog("Java runtime missing", AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 

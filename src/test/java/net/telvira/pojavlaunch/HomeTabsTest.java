@@ -133,8 +133,7 @@ public class HomeTabsTest {
 
         click(activity, R.id.playtalk_nav_home);
         click(activity, R.id.play_button);
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60_000);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AppHarness.awaitGameStart(activity, 60_000);
         assertTrue(PlayTalkBootstrap.isMinecraftInstalled("fabric-loader-0.19.5-1.21.11"));
     }
 

@@ -5,7 +5,6 @@ import static net.telvira.pojavlaunch.AppHarness.idleUntil;
 import static net.telvira.pojavlaunch.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,8 +102,7 @@ public class PrefetchAndPlayTest {
         AppHarness.startStubs();
         AppHarness.signIn(activity);
         click(activity, R.id.play_button);
-        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 60_000);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AppHarness.awaitGameStart(activity, 60_000);
     }
 
     @Test
@@ -128,15 +126,7 @@ public class PrefetchAndPlayTest {
         LauncherActivity activity = AppHarness.start(null).get();
         AppHarness.signIn(activity);
         click(activity, R.id.play_button);
-        Intent started = null;
-        long end = System.currentTimeMillis() + 10_000;
-        while (started == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(20);
-        }
-        assertNotNull(started);
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = AppHarness.awaitGameStart(activity, 10_000);
         assertEquals(FABRIC, started.getStringExtra(MainActivity.INTENT_MINECRAFT_VERSION));
         assertEquals("sara_a", started.getStringExtra(MainActivity.INTENT_ACCOUNT));
         File game = new File(Tools.DIR_GAME_NEW);

@@ -49,15 +49,14 @@ public class MinecraftDownloader {
     public void start(Activity activity, JMinecraftVersionList.Version version, String versionName,
                       AsyncMinecraftDownloader.DoneListener listener) {
         PojavApplication.sExecutorService.execute(() -> {
+            // Cleared before the listener is told, so the outcome that it shows stays on screen.
             try {
                 download(version, versionName);
+                ProgressLayout.clearProgress(ProgressLayout.DOWNLOAD_MINECRAFT);
                 listener.onDownloadDone();
             } catch (Throwable th) {
-                // Cleared first, so the failure that the listener shows stays on screen.
                 ProgressLayout.clearProgress(ProgressLayout.DOWNLOAD_MINECRAFT);
                 listener.onDownloadFailed(th);
-            } finally {
-                ProgressLayout.clearProgress(ProgressLayout.DOWNLOAD_MINECRAFT);
             }
         });
     }
