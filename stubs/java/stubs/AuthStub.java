@@ -56,7 +56,7 @@ final class AuthStub {
                 String code = UUID.randomUUID().toString().replace("-", "");
                 codes.put(code, user);
                 JsonObject start = new JsonObject();
-                start.addProperty("deep_link", "playtalk://auth?code=" + code + "&expires_in=300");
+                start.addProperty("deep_link", "playtalk://auth?code=" + code);
                 reply(exchange, 200, envelope(start));
                 return;
             case "POST /api/v1/minecraft/launcher/auth/exchange":

@@ -528,10 +528,11 @@ public final class PlayTalkAuth {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;
-        while ((read = stream.read(buffer)) != -1) {
-            baos.write(buffer, 0, read);
+        try (InputStream in = stream) {
+            while ((read = in.read(buffer)) != -1) {
+                baos.write(buffer, 0, read);
+            }
         }
-        stream.close();
         return new String(baos.toByteArray(), StandardCharsets.UTF_8);
     }
 }

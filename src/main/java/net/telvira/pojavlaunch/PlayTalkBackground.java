@@ -174,7 +174,7 @@ public final class PlayTalkBackground {
     @NonNull
     private static String normalizeAsset(@Nullable String path, @NonNull String fallback) {
         if (path == null || path.trim().isEmpty()) return fallback;
-        path = path.trim();
+        path = stripLeadingSlash(path.trim());
         if (path.startsWith("playtalk_ui/")) return path;
         return "playtalk_ui/" + path;
     }

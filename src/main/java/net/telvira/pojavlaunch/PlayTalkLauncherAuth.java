@@ -38,7 +38,7 @@ public final class PlayTalkLauncherAuth {
      * each before timing out.
      */
     private static final int TIMEOUT_MS = 20_000;
-    private static final Pattern CODE_PARAM = Pattern.compile("[?&]code=([^&]+)");
+    private static final Pattern CODE_PARAM = Pattern.compile("[?&]code=([^&\"]+)");
 
     public static final String PREF_KEY_LAUNCHER_JWT = "playtalk_launcher_api_jwt";
 
@@ -203,23 +203,26 @@ public final class PlayTalkLauncherAuth {
     }
 
     /**
-     * Reads to the end in 4096-byte blocks and decodes the result as UTF-8; the stream is left for
-     * the caller's disconnect rather than closed here.
+     * Reads to the end in 4096-byte blocks and decodes the result as UTF-8; the stream is closed
+     * here even when a read fails, since the caller's disconnect is then skipped.
      */
     private static String readStream(InputStream stream) throws IOException {
         if (stream == null) return "";
         byte[] buffer = new byte[4096];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int read;
-        while ((read = stream.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = stream) {
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         }
         return out.toString(StandardCharsets.UTF_8.name());
     }
 
     /**
      * Returns null for null input or when nothing matches; only the first code parameter is used,
-     * and it isn't URL-decoded, so "a%2Bb" comes back unchanged.
+     * it ends at the next '&' or at the quote that closes the JSON string holding the link, and it
+     * isn't URL-decoded, so "a%2Bb" comes back unchanged.
      */
     static String parseCodeFromDeepLink(String deepLink) {
         if (deepLink == null) return null;

@@ -59,6 +59,7 @@ public class AuthRulesTest {
     public void launcherCodeIsTheFirstCodeParameter() {
         assertEquals("a%2Bb", PlayTalkLauncherAuth.parseCodeFromDeepLink("playtalk://auth?code=a%2Bb&x=1"));
         assertEquals("c", PlayTalkLauncherAuth.parseCodeFromDeepLink("{\"u\":\"p?state=1&code=c&code=d\"}"));
+        assertEquals("c", PlayTalkLauncherAuth.parseCodeFromDeepLink("{\"deep_link\":\"playtalk://auth?code=c\"}"));
         assertNull(PlayTalkLauncherAuth.parseCodeFromDeepLink("playtalk://auth"));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.telvira.pojavlaunch.errorreport.ErrorReportSaveActivity;
 import net.telvira.pojavlaunch.errorreport.PlayTalkErrorReporter;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
@@ -132,6 +133,17 @@ public class ErrorScreensTest {
     }
 
     @Test
+    public void anErrorShownFromAWorkerThreadAppearsOnTheScreen() throws Exception {
+        LauncherActivity activity = AppHarness.start(null).get();
+        Thread worker = new Thread(() ->
+                PlayTalkErrorReporter.showErrorWithReport(activity, 0, "worker failed", null, false));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("worker failed", AppHarness.errorMessage(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
     public void downloadWritesTheReportAndOpensTheChooserThroughTheFileProvider() throws Exception {
         LauncherActivity activity = AppHarness.start(null).get();
         Dialog dialog = present(activity, "export me");
@@ -144,6 +156,14 @@ public class ErrorScreensTest {
         File[] reports = new File(activity.getCacheDir(), "error_reports").listFiles();
         assertEquals(1, reports.length);
         assertTrue(Files.readString(reports[0].toPath()).contains("Error: export me"));
+
+        Intent save = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Activity saver = Robolectric.buildActivity(ErrorReportSaveActivity.class, save).setup().get();
+        Intent create = shadowOf(saver).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        File saved = new File(activity.getCacheDir(), "saved.txt");
+        shadowOf(saver).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        assertEquals(Files.readString(reports[0].toPath()), Files.readString(saved.toPath()));
     }
 
     @Test

@@ -8,14 +8,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
@@ -76,6 +83,22 @@ public class SignInTest {
         assertEquals("The phone number or password is incorrect.", waitForErrorDialog());
         assertFalse(signedIn(activity));
         assertTrue(activity.findViewById(R.id.playtalk_login_button).isEnabled());
+    }
+
+    @Test
+    public void aLoginThatFailsAfterTheScreenIsGoneShowsNothing() throws Exception {
+        ActivityController<LauncherActivity> controller = AppHarness.start(null);
+        StubServers.stop();
+        try (ServerSocket server = new ServerSocket(443, 1, InetAddress.getLoopbackAddress())) {
+            AppHarness.logIn(controller.get(), AppHarness.PHONE, AppHarness.PASSWORD);
+            Socket connection = server.accept();
+            controller.pause().stop().destroy();
+            connection.close();
+        }
+        idleUntil(() -> ((ThreadPoolExecutor) PojavApplication.sExecutorService).getActiveCount() == 0
+                && ShadowLog.getLogsForTag("MainMenuFragment").stream()
+                        .anyMatch(log -> "Steach login failed".equals(log.msg)), 10_000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

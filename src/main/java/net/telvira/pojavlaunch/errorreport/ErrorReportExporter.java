@@ -54,8 +54,13 @@ public final class ErrorReportExporter {
             Intent chooser = Intent.createChooser(
                     shareIntent,
                     context.getString(R.string.playtalk_download_report));
-            // Adds a save-as-document entry next to the share targets in the chooser.
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{createDocumentIntent});
+            // Adds a save-as-document entry next to the share targets in the chooser. It runs
+            // through ErrorReportSaveActivity, which receives the new document and writes the
+            // report into it.
+            Intent saveIntent = new Intent(context, ErrorReportSaveActivity.class)
+                    .setData(contentUri)
+                    .putExtra(Intent.EXTRA_INTENT, createDocumentIntent);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{saveIntent});
             // The chooser is what actually gets started, so it needs the same flag as the share
             // intent.
             if (!(context instanceof Activity)) {

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
@@ -31,18 +32,18 @@ final class ErrorReportLogCollector {
     }
 
     /**
-     * Missing or unreadable files are skipped without error. Each file that is read is followed by
-     * a newline.
+     * Missing, empty or unreadable files are skipped without error. Each file that is read is
+     * followed by a newline.
      */
     private static void appendFile(StringBuilder out, File file) {
-        if (file == null || !file.isFile()) {
+        if (file == null || !file.isFile() || file.length() == 0) {
             return;
         }
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            char[] buffer = new char[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
-                out.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+                out.append(buffer, 0, read);
             }
             out.append('\n');
         } catch (IOException ignored) {

@@ -24,13 +24,13 @@ public final class LogRedactor {
     private static final Pattern IRAN_MOBILE = Pattern.compile(
             "(?:\\+98|0098|98[-\\s]?)?0?9\\d{9}");
     /**
-     * A value is either a quoted string with escapes, or a run of non-space characters, such as a
-     * number. Both become "[REDACTED]" in quotes.
+     * A value is either a quoted string with escapes, or a run of characters up to a space, comma
+     * or closing bracket, such as a number. Both become "[REDACTED]" in quotes.
      */
     private static final Pattern JSON_SECRET_FIELDS = Pattern.compile(
             "(?i)(\"(?:password|access_token|refresh_token|token|client_token|auth_token|"
                     + "session_token|authorization|secret|playtalk_auth_token)\"\\s*:\\s*)"
-                    + "(\"(?:\\\\.|[^\"\\\\])*\"|\\S+)");
+                    + "(\"(?:\\\\.|[^\"\\\\])*\"|[^\\s,}\\]]+)");
     private static final Pattern QUERY_SECRET = Pattern.compile(
             "(?i)((?:password|token|access_token|refresh_token|client_token|auth_token)=)[^&\\s\"']+");
     private static final Pattern HEADER_AUTH = Pattern.compile(

@@ -3,6 +3,7 @@ package net.telvira.pojavlaunch.errorreport;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +105,10 @@ public final class PlayTalkErrorReporter {
     /**
      * The dialog shows bodyText as given, or bodyRes, or a generic body. Uploads and exports use
      * only the redacted technical text. It can be called off the UI thread, and the returned
-     * dialog may not be showing yet.
+     * dialog may not be showing yet. On a thread without a Looper, where no dialog can be made,
+     * the call moves to the UI thread and returns null.
      */
+    @Nullable
     public static AlertDialog presentErrorDialog(Context context,
                                                  int titleRes,
                                                  int bodyRes,
@@ -115,6 +118,11 @@ public final class PlayTalkErrorReporter {
                                                  @Nullable Throwable cause,
                                                  @Nullable Runnable onDismiss,
                                                  boolean showRestart) {
+        if (Looper.myLooper() == null) {
+            Tools.runOnUiThread(() -> presentErrorDialog(context, titleRes, bodyRes, bodyText, kind,
+                    technical, cause, onDismiss, showRestart));
+            return null;
+        }
         String safe = safeMessage(technical, cause);
         report(context, kind, safe, cause);
 

@@ -29,6 +29,7 @@ import java.io.File;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import net.telvira.pojavlaunch.BuildConfig;
 import net.telvira.pojavlaunch.PlayTalkAuth;
 import net.telvira.pojavlaunch.PlayTalkAuth.AuthException;
 import net.telvira.pojavlaunch.PlayTalkAuth.FeedItem;
@@ -295,11 +296,16 @@ public class MainMenuFragment extends Fragment {
                 Tools.runOnUiThread(() -> onSiteLoginSuccess(session, session.phone));
             } catch (AuthException e) {
                 Log.w(TAG, "Steach launcher handoff rejected", e);
-                Tools.runOnUiThread(() -> onSiteLoginFailed(messageForAuthError(e)));
+                Tools.runOnUiThread(() -> {
+                    if (!isAdded()) return;
+                    onSiteLoginFailed(messageForAuthError(e));
+                });
             } catch (Exception e) {
                 Log.e(TAG, "Steach launcher handoff failed", e);
-                Tools.runOnUiThread(() -> onSiteLoginFailed(
-                        getString(R.string.playtalk_launcher_handoff_failed)));
+                Tools.runOnUiThread(() -> {
+                    if (!isAdded()) return;
+                    onSiteLoginFailed(getString(R.string.playtalk_launcher_handoff_failed));
+                });
             }
         });
     }
@@ -540,7 +546,8 @@ public class MainMenuFragment extends Fragment {
                     break;
                 case UP_TO_DATE:
                     mUpdateBusy = false;
-                    mCheckForUpdates.setText(getString(R.string.playtalk_update_up_to_date, "1.1.16"));
+                    mCheckForUpdates.setText(getString(R.string.playtalk_update_up_to_date,
+                            BuildConfig.PLAYTALK_DISPLAY_VERSION));
                     mCheckForUpdates.setEnabled(true);
                     break;
                 case NOT_RELEASE_BUILD:
@@ -1126,10 +1133,16 @@ public class MainMenuFragment extends Fragment {
                 Tools.runOnUiThread(() -> onSiteLoginSuccess(session, phone));
             } catch (AuthException e) {
                 Log.w(TAG, "Steach login rejected", e);
-                Tools.runOnUiThread(() -> onSiteLoginFailed(messageForAuthError(e)));
+                Tools.runOnUiThread(() -> {
+                    if (!isAdded()) return;
+                    onSiteLoginFailed(messageForAuthError(e));
+                });
             } catch (Exception e) {
                 Log.e(TAG, "Steach login failed", e);
-                Tools.runOnUiThread(() -> onSiteLoginFailed(getString(R.string.playtalk_login_failed)));
+                Tools.runOnUiThread(() -> {
+                    if (!isAdded()) return;
+                    onSiteLoginFailed(getString(R.string.playtalk_login_failed));
+                });
             }
         });
     }
