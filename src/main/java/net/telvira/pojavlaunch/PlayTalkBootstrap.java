@@ -79,7 +79,7 @@ public final class PlayTalkBootstrap {
 
         try {
             File marker = gameReadyMarker(versionId);
-            PlayTalkBootstrap.ensureParentDirectory(marker);
+            ensureParentDirectory(marker);
             Tools.write(marker.getAbsolutePath(), "1");
 
             File versionFile = versionJsonFile(versionId);
@@ -87,7 +87,7 @@ public final class PlayTalkBootstrap {
                     Tools.GLOBAL_GSON.fromJson(Tools.read(versionFile.getAbsolutePath()), JMinecraftVersionList.Version.class);
             if (Tools.isValidString(version.inheritsFrom)) {
                 File parentMarker = gameReadyMarker(version.inheritsFrom);
-                PlayTalkBootstrap.ensureParentDirectory(parentMarker);
+                ensureParentDirectory(parentMarker);
                 Tools.write(parentMarker.getAbsolutePath(), "1");
             }
             Log.i(TAG, "Marked Minecraft install ready: " + versionId);
@@ -149,15 +149,16 @@ public final class PlayTalkBootstrap {
         // The Fabric loader library is only checked while no marker exists. Once marked, a later
         // loss of that jar goes unnoticed here. Any other version is marked on its first
         // successful check.
-        if (!hasMarker && "fabric-loader-0.19.5-1.21.11".equals(versionId)) {
+        if (!hasMarker && PlayTalkConfig.FABRIC_VERSION_ID.equals(versionId)) {
             File fabricLib = new File(
                     Tools.DIR_HOME_LIBRARY,
-                    "net/fabricmc/fabric-loader/0.19.5/fabric-loader-0.19.5.jar");
+                    "net/fabricmc/fabric-loader/" + PlayTalkConfig.FABRIC_LOADER_VERSION
+                            + "/fabric-loader-" + PlayTalkConfig.FABRIC_LOADER_VERSION + ".jar");
             if (!isUsableFile(fabricLib)) {
                 return false;
             }
             markMinecraftInstalled(versionId);
-        } else if (!hasMarker && !"fabric-loader-0.19.5-1.21.11".equals(versionId)) {
+        } else if (!hasMarker && !PlayTalkConfig.FABRIC_VERSION_ID.equals(versionId)) {
             markMinecraftInstalled(versionId);
         }
 
@@ -212,8 +213,8 @@ public final class PlayTalkBootstrap {
             }
         }
 
-        profile.name = "PlayTalk";
-        profile.lastVersionId = "fabric-loader-0.19.5-1.21.11";
+        profile.name = PlayTalkConfig.PROFILE_NAME;
+        profile.lastVersionId = PlayTalkConfig.FABRIC_VERSION_ID;
         LauncherProfiles.write();
         LauncherPreferences.DEFAULT_PREF.edit().putString("currentProfile", key).apply();
         Log.i(TAG, "PlayTalk profile ready: " + key + " → " + profile.lastVersionId);
@@ -228,11 +229,11 @@ public final class PlayTalkBootstrap {
         for (Map.Entry<String, MinecraftProfile> entry : LauncherProfiles.mainProfileJson.profiles.entrySet()) {
             MinecraftProfile p = entry.getValue();
             if (p == null) continue;
-            if ("PlayTalk".equals(p.name)) {
+            if (PlayTalkConfig.PROFILE_NAME.equals(p.name)) {
                 return entry.getKey();
             }
-            if ("fabric-loader-0.19.5-1.21.11".equals(p.lastVersionId)
-                    || "1.21.11".equals(p.lastVersionId)) {
+            if (PlayTalkConfig.FABRIC_VERSION_ID.equals(p.lastVersionId)
+                    || PlayTalkConfig.MINECRAFT_VERSION.equals(p.lastVersionId)) {
                 return entry.getKey();
             }
         }
@@ -247,14 +248,14 @@ public final class PlayTalkBootstrap {
     }
 
     private static void ensureFabricLoaderInstalled() throws IOException {
-        File versionDir = new File(Tools.DIR_HOME_VERSION, "fabric-loader-0.19.5-1.21.11");
-        File versionFile = new File(versionDir, "fabric-loader-0.19.5-1.21.11.json");
+        File versionDir = new File(Tools.DIR_HOME_VERSION, PlayTalkConfig.FABRIC_VERSION_ID);
+        File versionFile = new File(versionDir, PlayTalkConfig.FABRIC_VERSION_ID + ".json");
         // A non-empty version JSON means the loader profile is already installed, and the download
         // is skipped.
         if (versionFile.isFile() && versionFile.length() > 0) {
             return;
         }
-        Log.i(TAG, "Installing Fabric profile JSON fabric-loader-0.19.5-1.21.11");
+        Log.i(TAG, "Installing Fabric profile JSON " + PlayTalkConfig.FABRIC_VERSION_ID);
 
         // These are holders that the listener can write to, because captured locals must be
         // effectively final.
@@ -272,7 +273,7 @@ public final class PlayTalkBootstrap {
                     @Override
                     public void onDataNotAvailable() {
                         error.set(new IOException(
-                                "Fabric metadata unavailable for fabric-loader-0.19.5-1.21.11"));
+                                "Fabric metadata unavailable for " + PlayTalkConfig.FABRIC_VERSION_ID));
                     }
 
                     @Override
@@ -281,8 +282,8 @@ public final class PlayTalkBootstrap {
                     }
                 },
                 FabriclikeUtils.FABRIC_UTILS,
-                "1.21.11",
-                "0.19.5",
+                PlayTalkConfig.MINECRAFT_VERSION,
+                PlayTalkConfig.FABRIC_LOADER_VERSION,
                 false);
         // Runs synchronously on the caller's thread, so the callbacks have fired by the time it
         // returns.

@@ -4,8 +4,8 @@
  * single-thread executor, so checks and downloads never overlap and run in submission order; both
  * report on the UI thread through callbacks. maybeSilentCheck limits automatic checks to once a
  * day by keeping a timestamp in its own preferences file. fetchLatestRelease builds a ReleaseInfo
- * from the manifest's package entry, and isNewerThanInstalled compares it with the fixed installed
- * version through PlayTalkUpdatePolicy.
+ * from the manifest's package entry, and isNewerThanInstalled compares it with the installed
+ * version from BuildConfig through PlayTalkUpdatePolicy.
  */
 package net.telvira.pojavlaunch;
 
@@ -287,8 +287,8 @@ public final class PlayTalkLauncherUpdate {
         boolean update = isNewerThanInstalled(release);
         PlayTalkLog.info(TAG, "event=update_check remoteVersion=" + release.version
                 + " remoteVersionCode=" + release.versionCode
-                + " localVersion=1.1.16"
-                + " localVersionCode=10010016"
+                + " localVersion=" + BuildConfig.PLAYTALK_DISPLAY_VERSION
+                + " localVersionCode=" + BuildConfig.VERSION_CODE
                 + " update=" + update);
         return release;
     }
@@ -342,12 +342,12 @@ public final class PlayTalkLauncherUpdate {
     }
 
     /**
-     * The installed version and code are literals that must match the label in
+     * The installed version and code come from BuildConfig, like the label in
      * PlayTalkLauncherVersion and the values in the fetchLatestRelease log line.
      */
     static boolean isNewerThanInstalled(String version, int versionCode) {
         return PlayTalkUpdatePolicy.isUpdate(
-                version, versionCode, "1.1.16", 10010016);
+                version, versionCode, BuildConfig.PLAYTALK_DISPLAY_VERSION, BuildConfig.VERSION_CODE);
     }
 
     static int compareSemver(String a, String b) {

@@ -1,6 +1,6 @@
 /*
- * Returns the fixed version label shown to users, matching the installed version used by update
- * checks.
+ * Returns the version label shown to users, built from the installed version that update checks
+ * use.
  */
 package net.telvira.pojavlaunch;
 
@@ -12,6 +12,6 @@ public final class PlayTalkLauncherVersion {
     private PlayTalkLauncherVersion() {}
 
     public static String label() {
-        return "v1.1.16";
+        return "v" + BuildConfig.PLAYTALK_DISPLAY_VERSION;
     }
 }

@@ -18,13 +18,11 @@ public final class PlayTalkLog {
     }
 
     public static void info(String tag, String message) {
-        // android.util.Log.INFO
-        log(4, tag, message);
+        log(android.util.Log.INFO, tag, message);
     }
 
     public static void warn(String tag, String message) {
-        // android.util.Log.WARN
-        log(5, tag, message);
+        log(android.util.Log.WARN, tag, message);
     }
 
     /**

@@ -92,8 +92,8 @@ public final class PlayTalkManifest {
             }
 
             String baseUrl = root.optString("baseUrl", "");
-            // The default chunk size is 4194304 = 4 * 1024 * 1024 bytes, and entries inherit it.
-            int chunkSize = root.optInt("chunkSize", 4194304);
+            // The default chunk size is the downloader's 4 MiB, and entries inherit it.
+            int chunkSize = root.optInt("chunkSize", PlayTalkChunkDownloader.DEFAULT_CHUNK_SIZE);
             Entry packageFile = null;
             // The package entry defaults to role "package", so isPackage is true unless the entry
             // sets its own role.

@@ -41,14 +41,14 @@ public final class PlayTalkOptionalMods {
     }
 
     /**
-     * One digit per OPTIONAL_MODS entry, in list order: enabled, disabled, enabled gives "27-101".
-     * Reordering the list changes the signature.
+     * BUNDLED_MODS_VERSION, then one digit per OPTIONAL_MODS entry, in list order: enabled,
+     * disabled, enabled gives "27-101". Reordering the list changes the signature.
      */
     public static String installSignature() {
         StringBuilder sb = new StringBuilder();
         for (PlayTalkConfig.OptionalMod mod : PlayTalkConfig.OPTIONAL_MODS) {
             sb.append(isEnabled(mod.id) ? '1' : '0');
         }
-        return "27-" + sb;
+        return PlayTalkConfig.BUNDLED_MODS_VERSION + "-" + sb;
     }
 }

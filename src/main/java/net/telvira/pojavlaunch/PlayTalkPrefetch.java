@@ -115,7 +115,7 @@ public final class PlayTalkPrefetch {
             Log.i(TAG, "Prefetch phase ensureReady took " + (System.currentTimeMillis() - t) + "ms");
 
             // An installed profile skips the version list and the download.
-            if (PlayTalkBootstrap.isMinecraftInstalled("fabric-loader-0.19.5-1.21.11")) {
+            if (PlayTalkBootstrap.isMinecraftInstalled(PlayTalkConfig.FABRIC_VERSION_ID)) {
                 Log.i(TAG, "Already installed; profile ready");
                 complete(true);
                 return;
@@ -138,7 +138,7 @@ public final class PlayTalkPrefetch {
             downloader.start(
                     act,
                     null,
-                    "fabric-loader-0.19.5-1.21.11",
+                    PlayTalkConfig.FABRIC_VERSION_ID,
                     new AsyncMinecraftDownloader.DoneListener() {
                         @Override
                         public void onDownloadDone() {

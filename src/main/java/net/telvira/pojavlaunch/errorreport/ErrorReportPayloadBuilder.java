@@ -15,7 +15,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import net.telvira.pojavlaunch.BuildConfig;
 import net.telvira.pojavlaunch.PlayTalkClientToken;
+import net.telvira.pojavlaunch.PlayTalkJoinSession;
 import net.telvira.pojavlaunch.R;
 import net.telvira.pojavlaunch.prefs.LauncherPreferences;
 
@@ -37,11 +39,11 @@ public final class ErrorReportPayloadBuilder {
                                    String errorMessage,
                                    String clientReportId,
                                    String occurredAt) throws IOException {
-        String message = truncate(errorMessage, 2000);
+        String message = truncate(errorMessage, PlayTalkErrorReportConfig.MAX_ERROR_MESSAGE_CHARS);
 
         JsonObject root = new JsonObject();
         root.addProperty("platform", "android");
-        root.addProperty("launcher_version", "playtalk-20261115-94d4748-release-1.1.16");
+        root.addProperty("launcher_version", BuildConfig.VERSION_NAME);
         root.addProperty("os", osDescription());
         root.addProperty("error_type", errorType != null ? errorType : "unknown");
         root.addProperty("error_message", message);
@@ -57,8 +59,8 @@ public final class ErrorReportPayloadBuilder {
             root.addProperty("username", username);
         }
 
-        // 524288 bytes (512 KiB) is the most raw log read before compression.
-        String logText = ErrorReportLogCollector.collectRedactedLogText(524288);
+        // MAX_RAW_LOG_BYTES (512 KiB) is the most raw log read before compression.
+        String logText = ErrorReportLogCollector.collectRedactedLogText(PlayTalkErrorReportConfig.MAX_RAW_LOG_BYTES);
         if (!logText.isEmpty()) {
             // NO_WRAP keeps the Base64 on one line, so no newline escapes end up in the JSON
             // string.
@@ -80,10 +82,10 @@ public final class ErrorReportPayloadBuilder {
                                               String clientReportId,
                                               String occurredAt) throws IOException {
         String type = errorType != null ? errorType : "unknown";
-        String body = truncate(errorMessage, 2000);
+        String body = truncate(errorMessage, PlayTalkErrorReportConfig.MAX_ERROR_MESSAGE_CHARS);
         // The body is cut to 2000 chars first. The final 5000 cap can only bite when the type
         // itself is very long.
-        String message = truncate("[" + type + "] " + body, 5000);
+        String message = truncate("[" + type + "] " + body, PlayTalkErrorReportConfig.MAX_LAUNCHER_LOG_MESSAGE_CHARS);
 
         JsonObject context2 = new JsonObject();
         context2.addProperty("platform", "android");
@@ -103,11 +105,11 @@ public final class ErrorReportPayloadBuilder {
         root.addProperty("message", message);
         root.addProperty("level", "error");
         root.addProperty("source", type);
-        root.addProperty("app_version", "playtalk-20261115-94d4748-release-1.1.16");
+        root.addProperty("app_version", BuildConfig.VERSION_NAME);
         root.addProperty("os_info", osDescription());
         root.addProperty("client_token", PlayTalkClientToken.getOrCreate());
 
-        String logText = ErrorReportLogCollector.collectRedactedLogText(524288);
+        String logText = ErrorReportLogCollector.collectRedactedLogText(PlayTalkErrorReportConfig.MAX_RAW_LOG_BYTES);
         if (!logText.isEmpty()) {
             String logGzip = Base64.encodeToString(
                     ErrorReportLogCollector.gzipUtf8(logText),
@@ -131,7 +133,7 @@ public final class ErrorReportPayloadBuilder {
         JsonObject root = baseRoot.deepCopy();
         root.add("context", ctx);
         String logGzip = logGzipBase64;
-        while (encodedSize(root) > 1048576 && logGzip.length() > 0) {
+        while (encodedSize(root) > PlayTalkErrorReportConfig.MAX_BODY_BYTES && logGzip.length() > 0) {
             int newLen = (int) (logGzip.length() * 0.75);
             // At length 1 the next length is 0, so the field is removed rather than sent empty.
             // The loop then ends even if the body is still too large.
@@ -152,7 +154,7 @@ public final class ErrorReportPayloadBuilder {
         JsonObject root = baseRoot.deepCopy();
         root.addProperty("log_gzip", logGzipBase64);
         String logGzip = logGzipBase64;
-        while (encodedSize(root) > 1048576 && logGzip.length() > 0) {
+        while (encodedSize(root) > PlayTalkErrorReportConfig.MAX_BODY_BYTES && logGzip.length() > 0) {
             int newLen = (int) (logGzip.length() * 0.75);
             if (newLen <= 0) {
                 root.remove("log_gzip");
@@ -182,13 +184,14 @@ public final class ErrorReportPayloadBuilder {
                                          Throwable throwable) {
         StringBuilder builder = new StringBuilder();
         builder.append("PlayTalk launcher error report\n");
-        builder.append("Launcher version: ").append("playtalk-20261115-94d4748-release-1.1.16").append('\n');
+        builder.append("Launcher version: ").append(BuildConfig.VERSION_NAME).append('\n');
         builder.append("Android: ").append(Build.VERSION.RELEASE)
                 .append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
         builder.append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL).append('\n');
         builder.append("Time: ").append(isoUtcNow()).append('\n');
         builder.append("Error type: ").append(errorType != null ? errorType : "unknown").append('\n');
-        builder.append("Error: ").append(truncate(errorMessage, 2000)).append("\n\n");
+        builder.append("Error: ")
+                .append(truncate(errorMessage, PlayTalkErrorReportConfig.MAX_ERROR_MESSAGE_CHARS)).append("\n\n");
 
         if (throwable != null) {
             builder.append("Stack trace:\n")
@@ -197,7 +200,7 @@ public final class ErrorReportPayloadBuilder {
         }
 
         builder.append("--- Log (redacted) ---\n")
-                .append(ErrorReportLogCollector.collectRedactedLogText(524288))
+                .append(ErrorReportLogCollector.collectRedactedLogText(PlayTalkErrorReportConfig.MAX_RAW_LOG_BYTES))
                 .append("\n\n")
                 .append(context.getString(R.string.playtalk_error_report_support_hint))
                 .append('\n');
@@ -220,7 +223,7 @@ public final class ErrorReportPayloadBuilder {
         if (LauncherPreferences.DEFAULT_PREF == null) {
             return null;
         }
-        String username = LauncherPreferences.DEFAULT_PREF.getString("playtalk_mc_username", "");
+        String username = LauncherPreferences.DEFAULT_PREF.getString(PlayTalkJoinSession.PREF_KEY_MC_USERNAME, "");
         if (username != null && !username.trim().isEmpty()) {
             return username.trim();
         }

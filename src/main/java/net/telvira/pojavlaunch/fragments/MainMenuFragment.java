@@ -400,8 +400,8 @@ public class MainMenuFragment extends Fragment {
     }
 
     /**
-     * Lists each family as "title — subtitle". If the catalogue cannot be parsed, the fixed text
-     * "1.21.11" is appended instead.
+     * Lists each family as "title — subtitle". If the catalogue cannot be parsed, the Minecraft
+     * version is appended instead.
      */
     private void showVersionsPicker() {
         org.json.JSONObject catalog = PlayTalkFamilies.load(requireContext());
@@ -413,7 +413,7 @@ public class MainMenuFragment extends Fragment {
                 sb.append(fam.getString("title")).append(" — ").append(fam.optString("subtitle", "")).append('\n');
             }
         } catch (Exception e) {
-            sb.append("1.21.11");
+            sb.append(PlayTalkConfig.MINECRAFT_VERSION);
         }
         new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.playtalk_nav_versions)
