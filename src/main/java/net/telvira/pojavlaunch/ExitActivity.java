@@ -28,7 +28,7 @@ public class ExitActivity extends AppCompatActivity {
                 R.string.playtalk_error_kid_title,
                 R.string.playtalk_error_kid_game_stopped,
                 null,
-                "game_exit",
+                PlayTalkErrorReporter.TYPE_GAME_EXIT,
                 PlayTalkErrorReporter.gameExitTechnicalDetails(code, isSignal),
                 null,
                 this::finish,

@@ -30,7 +30,7 @@ public class FatalErrorActivity extends AppCompatActivity {
                 R.string.playtalk_error_kid_title,
                 R.string.playtalk_error_kid_launcher_crash,
                 null,
-                fatalStartup ? "fatal_startup" : "launcher_crash",
+                fatalStartup ? PlayTalkErrorReporter.TYPE_FATAL_STARTUP : PlayTalkErrorReporter.TYPE_LAUNCHER_CRASH,
                 technicalDetails,
                 error,
                 this::finish,

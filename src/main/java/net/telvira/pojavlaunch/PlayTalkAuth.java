@@ -107,7 +107,7 @@ public final class PlayTalkAuth {
         payload.addProperty("code", code.trim());
         payload.addProperty("client_token", PlayTalkClientToken.getOrCreate());
         String body = Tools.GLOBAL_GSON.toJson(payload);
-        return loginOnce(context, PlayTalkConfig.resolvedAuthApiBase() + "/v1/minecraft/launcher/auth/exchange", body);
+        return loginOnce(context, PlayTalkConfig.resolvedAuthApiBase() + PlayTalkConfig.LAUNCHER_AUTH_EXCHANGE_PATH, body);
     }
 
     @WorkerThread
@@ -129,7 +129,7 @@ public final class PlayTalkAuth {
         if (token == null || token.trim().isEmpty()) {
             throw new AuthException("missing_token", 401);
         }
-        return fetchFeedOnce(context, PlayTalkConfig.resolvedAuthApiBase() + "/v1/announcements", token.trim());
+        return fetchFeedOnce(context, PlayTalkConfig.resolvedAuthApiBase() + PlayTalkConfig.LAUNCHER_FEED_PATH, token.trim());
     }
 
     @NonNull

@@ -2,6 +2,8 @@ package net.telvira.pojavlaunch;
 
 import android.content.Context;
 
+import com.kdt.mcgui.ProgressLayout;
+
 import net.telvira.pojavlaunch.progresskeeper.ProgressKeeper;
 import net.telvira.pojavlaunch.progresskeeper.ProgressListener;
 
@@ -57,13 +59,13 @@ public final class PlayTalkDownloadProgress {
     public void bind() {
         if (mBound) return;
         mBound = true;
-        ProgressKeeper.addListener("download_minecraft", mListener);
+        ProgressKeeper.addListener(ProgressLayout.DOWNLOAD_MINECRAFT, mListener);
     }
 
     public void unbind() {
         if (!mBound) return;
         mBound = false;
-        ProgressKeeper.removeListener("download_minecraft", mListener);
+        ProgressKeeper.removeListener(ProgressLayout.DOWNLOAD_MINECRAFT, mListener);
     }
 
     /**

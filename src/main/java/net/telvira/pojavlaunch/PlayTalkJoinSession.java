@@ -82,7 +82,7 @@ public final class PlayTalkJoinSession {
      */
     public static void clearGameFiles() {
         File gameDir = new File(Tools.DIR_GAME_NEW);
-        File sessionFile = new File(gameDir, "playtalk_session.json");
+        File sessionFile = new File(gameDir, PlayTalkConfig.SESSION_FILE);
         if (sessionFile.isFile() && !sessionFile.delete()) {
             Log.w(TAG, "Could not delete " + sessionFile.getAbsolutePath());
         }
@@ -102,7 +102,7 @@ public final class PlayTalkJoinSession {
         server.addProperty("port", PlayTalkConfig.resolvedServerPort());
         server.addProperty("target", PlayTalkConfig.serverTarget().name());
         try {
-            Tools.write(new File(gameDir, "playtalk_server.json").getAbsolutePath(),
+            Tools.write(new File(gameDir, PlayTalkConfig.SERVER_OVERRIDE_FILE).getAbsolutePath(),
                     Tools.GLOBAL_GSON.toJson(server));
         } catch (IOException e) {
             Log.w(TAG, "Could not write server override", e);
@@ -130,7 +130,7 @@ public final class PlayTalkJoinSession {
         payload.addProperty("username", session.minecraftUsername);
         payload.addProperty("userId", session.userId);
         try {
-            Tools.write(new File(gameDir, "playtalk_session.json").getAbsolutePath(),
+            Tools.write(new File(gameDir, PlayTalkConfig.SESSION_FILE).getAbsolutePath(),
                     Tools.GLOBAL_GSON.toJson(payload));
         } catch (IOException e) {
             Log.w(TAG, "Could not write join session", e);

@@ -106,7 +106,7 @@ public final class PlayTalkLauncherAuth {
 
     private static String requestAuthStart(String websiteAccessToken)
             throws IOException, PlayTalkAuth.AuthException {
-        String url = PlayTalkConfig.resolvedAuthApiBase() + "/v1/minecraft/launcher/auth/start";
+        String url = PlayTalkConfig.resolvedAuthApiBase() + PlayTalkConfig.LAUNCHER_AUTH_START_PATH;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(TIMEOUT_MS);
@@ -137,7 +137,7 @@ public final class PlayTalkLauncherAuth {
         payload.addProperty("client_token", PlayTalkClientToken.getOrCreate());
         String json = Tools.GLOBAL_GSON.toJson(payload);
 
-        String url = PlayTalkConfig.resolvedAuthApiBase() + "/v1/minecraft/launcher/auth/exchange";
+        String url = PlayTalkConfig.resolvedAuthApiBase() + PlayTalkConfig.LAUNCHER_AUTH_EXCHANGE_PATH;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(TIMEOUT_MS);

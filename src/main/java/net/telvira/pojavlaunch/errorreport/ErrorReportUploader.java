@@ -326,7 +326,7 @@ final class ErrorReportUploader {
         try {
             String jwt = PlayTalkLauncherAuth.fetchLauncherJwt(session.token.trim());
             if (jwt != null && !jwt.isEmpty()) {
-                prefs.edit().putString("playtalk_launcher_api_jwt", jwt).apply();
+                prefs.edit().putString(PlayTalkLauncherAuth.PREF_KEY_LAUNCHER_JWT, jwt).apply();
                 return jwt;
             }
         } catch (Exception error) {

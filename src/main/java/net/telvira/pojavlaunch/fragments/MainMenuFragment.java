@@ -35,6 +35,7 @@ import net.telvira.pojavlaunch.PlayTalkAuth.AuthException;
 import net.telvira.pojavlaunch.PlayTalkAuth.FeedItem;
 import net.telvira.pojavlaunch.PlayTalkAuth.Session;
 import net.telvira.pojavlaunch.PlayTalkBackground;
+import net.telvira.pojavlaunch.PlayTalkChunkDownloader;
 import net.telvira.pojavlaunch.PlayTalkConfig;
 import net.telvira.pojavlaunch.PlayTalkDeepLink;
 import net.telvira.pojavlaunch.PlayTalkDownloadProgress;
@@ -70,7 +71,7 @@ public class MainMenuFragment extends Fragment {
      * Exactly 11 digits beginning "09", for example "09123456789". normalizePhone produces this
      * form.
      */
-    private static final Pattern PHONE_PATTERN = Pattern.compile("^09\\d{9}$");
+    private static final Pattern PHONE_PATTERN = Pattern.compile(PlayTalkConfig.AUTH_PHONE_REGEX);
     private static final int TAB_HOME = 0;
     private static final int TAB_SHOP = 1;
     private static final int TAB_SETTINGS = 2;
@@ -178,7 +179,7 @@ public class MainMenuFragment extends Fragment {
     private boolean mDownloadUiActive;
     private int mTab = TAB_HOME;
     private int mSettingsTab = SET_MC;
-    private String mShopCategory = "skins";
+    private String mShopCategory = PlayTalkShopCatalog.SKINS;
 
     private PlayTalkDownloadProgress mDownloadProgress;
 
@@ -222,9 +223,9 @@ public class MainMenuFragment extends Fragment {
 
         if (mFeedRefresh != null) mFeedRefresh.setOnClickListener(v -> loadEventsFeed());
 
-        if (mShopCatSkins != null) mShopCatSkins.setOnClickListener(v -> renderShop("skins"));
-        if (mShopCatArmor != null) mShopCatArmor.setOnClickListener(v -> renderShop("armor"));
-        if (mShopCatWeapons != null) mShopCatWeapons.setOnClickListener(v -> renderShop("weapons"));
+        if (mShopCatSkins != null) mShopCatSkins.setOnClickListener(v -> renderShop(PlayTalkShopCatalog.SKINS));
+        if (mShopCatArmor != null) mShopCatArmor.setOnClickListener(v -> renderShop(PlayTalkShopCatalog.ARMOR));
+        if (mShopCatWeapons != null) mShopCatWeapons.setOnClickListener(v -> renderShop(PlayTalkShopCatalog.WEAPONS));
         if (mShopFeaturedAdd != null) mShopFeaturedAdd.setOnClickListener(v -> toastShopStub());
 
         if (mSetTabMc != null) mSetTabMc.setOnClickListener(v -> showSettingsTab(SET_MC));
@@ -252,7 +253,7 @@ public class MainMenuFragment extends Fragment {
         }
 
         applySignedInUi();
-        renderShop("skins");
+        renderShop(PlayTalkShopCatalog.SKINS);
         showSettingsTab(SET_MC);
         // The result may arrive after the view is gone, hence the isAdded check before using the
         // context.
@@ -597,9 +598,9 @@ public class MainMenuFragment extends Fragment {
                 if (!isAdded()) return;
                 mUpdateBusy = false;
                 if (mUpdateProgress != null) mUpdateProgress.setVisibility(View.GONE);
-                // The downloader reports a failed integrity check with the message "checksum".
-                // Every other message gets the generic failure text.
-                int msg = "checksum".equals(message)
+                // The downloader reports a failed integrity check with its REASON_CHECKSUM
+                // message. Every other message gets the generic failure text.
+                int msg = PlayTalkChunkDownloader.REASON_CHECKSUM.equals(message)
                         ? R.string.playtalk_update_checksum_failed
                         : R.string.playtalk_update_download_failed;
                 Toast.makeText(requireContext(), msg, Toast.LENGTH_LONG).show();
@@ -762,9 +763,9 @@ public class MainMenuFragment extends Fragment {
 
     private void renderShop(@NonNull String category) {
         mShopCategory = category;
-        styleChip(mShopCatSkins, "skins".equals(category));
-        styleChip(mShopCatArmor, "armor".equals(category));
-        styleChip(mShopCatWeapons, "weapons".equals(category));
+        styleChip(mShopCatSkins, PlayTalkShopCatalog.SKINS.equals(category));
+        styleChip(mShopCatArmor, PlayTalkShopCatalog.ARMOR.equals(category));
+        styleChip(mShopCatWeapons, PlayTalkShopCatalog.WEAPONS.equals(category));
 
         PlayTalkShopCatalog.Category cat = PlayTalkShopCatalog.category(category);
         if (mShopFeaturedIcon != null) mShopFeaturedIcon.setText(cat.featured.icon);
@@ -1216,8 +1217,8 @@ public class MainMenuFragment extends Fragment {
             mSigningIn = false;
             setPlayEnabled(true);
             String failMsg = getString(R.string.playtalk_prepare_failed);
-            PlayTalkErrorReporter.report(requireContext(), "prefetch_failure", failMsg, null);
-            showUserErrorDialog(failMsg, "prefetch_failure", null);
+            PlayTalkErrorReporter.report(requireContext(), PlayTalkErrorReporter.TYPE_PREFETCH_FAILURE, failMsg, null);
+            showUserErrorDialog(failMsg, PlayTalkErrorReporter.TYPE_PREFETCH_FAILURE, null);
         });
     }
 
@@ -1253,8 +1254,8 @@ public class MainMenuFragment extends Fragment {
         } else {
             showPrefetchStatus();
         }
-        PlayTalkErrorReporter.report(requireContext(), "steach_login", message, null);
-        showUserErrorDialog(message, "steach_login", null);
+        PlayTalkErrorReporter.report(requireContext(), PlayTalkErrorReporter.TYPE_STEACH_LOGIN, message, null);
+        showUserErrorDialog(message, PlayTalkErrorReporter.TYPE_STEACH_LOGIN, null);
     }
 
     private void showUserErrorDialog(@NonNull String message, @NonNull String code, @Nullable Throwable err) {
