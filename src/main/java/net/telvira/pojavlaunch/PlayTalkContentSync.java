@@ -166,8 +166,7 @@ public final class PlayTalkContentSync {
         // A file already on disk with a matching hash is not downloaded, but its full size is
         // still credited so the percentage can reach 100.
         if (dest.isFile() && PlayTalkHashes.matches(entry.sha256, PlayTalkHashes.sha256(dest))) {
-            long size = entry.size;
-            received.addAndGet(size);
+            received.addAndGet(entry.size);
             report(received.get(), expectedBytes);
             return;
         }

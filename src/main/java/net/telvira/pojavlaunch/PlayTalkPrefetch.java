@@ -102,7 +102,7 @@ public final class PlayTalkPrefetch {
      * FAILED.
      */
     private static void runPrefetch(WeakReference<Activity> ref) {
-        long total = System.currentTimeMillis();
+        long startedMs = System.currentTimeMillis();
         try {
             Activity act = ref.get();
             if (act == null || act.isFinishing()) {
@@ -110,9 +110,9 @@ public final class PlayTalkPrefetch {
             }
             PlayTalkServerConfig.ensureLoaded();
 
-            long t = System.currentTimeMillis();
+            long phaseStartedMs = System.currentTimeMillis();
             PlayTalkBootstrap.ensureReady(act.getApplicationContext());
-            Log.i(TAG, "Prefetch phase ensureReady took " + (System.currentTimeMillis() - t) + "ms");
+            Log.i(TAG, "Prefetch phase ensureReady took " + (System.currentTimeMillis() - phaseStartedMs) + "ms");
 
             // An installed profile skips the version list and the download.
             if (PlayTalkBootstrap.isMinecraftInstalled(PlayTalkConfig.FABRIC_VERSION_ID)) {
@@ -121,9 +121,9 @@ public final class PlayTalkPrefetch {
                 return;
             }
 
-            t = System.currentTimeMillis();
+            phaseStartedMs = System.currentTimeMillis();
             waitForVersionList();
-            Log.i(TAG, "Prefetch phase waitForVersionList took " + (System.currentTimeMillis() - t) + "ms");
+            Log.i(TAG, "Prefetch phase waitForVersionList took " + (System.currentTimeMillis() - phaseStartedMs) + "ms");
 
             // Re-read after the wait, since the launcher may have closed meanwhile.
             act = ref.get();
@@ -159,10 +159,10 @@ public final class PlayTalkPrefetch {
             if (failure.get() != null) {
                 throw failure.get();
             }
-            Log.i(TAG, "Prefetch complete in " + (System.currentTimeMillis() - total) + "ms");
+            Log.i(TAG, "Prefetch complete in " + (System.currentTimeMillis() - startedMs) + "ms");
             complete(true);
         } catch (Exception e) {
-            Log.e(TAG, "Prefetch failed after " + (System.currentTimeMillis() - total) + "ms", e);
+            Log.e(TAG, "Prefetch failed after " + (System.currentTimeMillis() - startedMs) + "ms", e);
             complete(false);
         }
     }

@@ -87,18 +87,18 @@ public final class ErrorReportPayloadBuilder {
         // itself is very long.
         String message = truncate("[" + type + "] " + body, PlayTalkErrorReportConfig.MAX_LAUNCHER_LOG_MESSAGE_CHARS);
 
-        JsonObject context2 = new JsonObject();
-        context2.addProperty("platform", "android");
+        JsonObject reportContext = new JsonObject();
+        reportContext.addProperty("platform", "android");
         if (clientReportId != null && !clientReportId.isEmpty()) {
-            context2.addProperty("client_report_id", clientReportId);
+            reportContext.addProperty("client_report_id", clientReportId);
         }
-        context2.addProperty("error_type", type);
+        reportContext.addProperty("error_type", type);
         if (occurredAt != null && !occurredAt.isEmpty()) {
-            context2.addProperty("occurred_at", occurredAt);
+            reportContext.addProperty("occurred_at", occurredAt);
         }
         String username = resolveUsername(context);
         if (username != null && !username.isEmpty()) {
-            context2.addProperty("username", username);
+            reportContext.addProperty("username", username);
         }
 
         JsonObject root = new JsonObject();
@@ -116,9 +116,9 @@ public final class ErrorReportPayloadBuilder {
                     Base64.NO_WRAP);
             // The context object is attached here only when there is no log. The fitter adds it,
             // with the log inside, otherwise.
-            return fitLauncherLogBody(root, context2, logGzip);
+            return fitLauncherLogBody(root, reportContext, logGzip);
         }
-        root.add("context", context2);
+        root.add("context", reportContext);
         return root;
     }
 
