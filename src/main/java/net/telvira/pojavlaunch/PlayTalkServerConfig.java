@@ -21,10 +21,6 @@ import net.telvira.pojavlaunch.prefs.LauncherPreferences;
  * </ul>
  */
 public final class PlayTalkServerConfig {
-    /**
-     * Defaults stay in effect for the whole process unless the one launcher config fetch returns a
-     * valid host and port.
-     */
     private static final String TAG = "PlayTalkServerConfig";
 
     public static final String FALLBACK_HOST = "sv2.game-host.example";
@@ -40,6 +36,10 @@ public final class PlayTalkServerConfig {
      * Set before the fetch runs, so a failed or rejected fetch is never retried in this process.
      */
     private static volatile boolean loaded;
+    /**
+     * Defaults stay in effect for the whole process unless the one launcher config fetch returns a
+     * valid host and port.
+     */
     private static volatile String productionHost = FALLBACK_HOST;
     private static volatile int productionPort = FALLBACK_PORT;
 
